@@ -1,0 +1,27 @@
+package com.ixbevia.knight.chess.domain;
+
+import android.net.Uri;
+import android.provider.BaseColumns;
+
+/**
+ * Holds the content contract for stored games: provider URI, MIME type and column names.
+ */
+public class PNGGame {
+	public static final class PNGGames implements BaseColumns {
+		// This class cannot be instantiated
+		private PNGGames() {
+		}
+
+		public static final Uri CONTENT_URI = Uri.parse("content://com.ixbevia.knight.chess.providers.PNGGamesContentProvider/pnggames");
+		public static final String CONTENT_TYPE = "vnd.android.cursor.dir/vnd.chess.pnggames";
+		/**
+		 * Equals BaseColumns._ID, the "_id" column that cursor adapters require.
+		 */
+		public static final String PNG_GAME_ID = "_id";
+		public static final String FEN = "fen";
+		public static final String PNG = "png";
+		public static final String CATEGORY = "category";
+		public static final String DESCRIPTION = "description";
+	}
+
+}
