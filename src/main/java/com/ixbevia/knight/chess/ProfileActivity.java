@@ -153,7 +153,7 @@ public class ProfileActivity extends Activity {
 						final Facebook facebook = SahModel.getInstance().facebook;
 						try {
 							SettingsModel.getInstance(context).setFacebookToken(null);
-							SettingsModel.getInstance(context).setFacebookTokenExpiration(0);
+							SettingsModel.getInstance(context).setFacebookTokenExpiration(0L);
 							SettingsModel.EXECUTOR_SERVICE.execute(new Runnable() {
 
 								@Override

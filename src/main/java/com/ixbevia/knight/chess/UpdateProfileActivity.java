@@ -298,7 +298,7 @@ public class UpdateProfileActivity extends Activity {
         super.onConfigurationChanged(newConfig);
 	}
 
-	public User getUser() {
+	public User getProfileUser() {
 		return user;
 	}
 

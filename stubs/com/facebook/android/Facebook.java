@@ -1,0 +1,119 @@
+// Stand-in for the Facebook Android SDK's Facebook class (the old com.facebook.android API):
+// no Facebook here, so authorize signs this device's stand-in account in at once with a token
+// of its own, request("me") answers that account's profile, and logout ends the session.
+package com.facebook.android;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.security.SecureRandom;
+import java.util.UUID;
+
+public class Facebook {
+	// Tokens live 60 days and are extended once they are a day old, as Facebook's were.
+	private static final long TOKEN_LIFETIME = 60L * 24 * 60 * 60 * 1000;
+	private static final long REFRESH_INTERVAL = 24L * 60 * 60 * 1000;
+
+	private String accessToken = null;
+	private long accessExpires = 0;
+	private long lastAccessUpdate = 0;
+
+	public Facebook(String appId) {
+	}
+
+	public void authorize(Activity activity, DialogListener listener) {
+		// The device keeps one account, so signing in again finds the same user on the portal.
+		SharedPreferences prefs = activity.getSharedPreferences("facebook_stand_in", Context.MODE_PRIVATE);
+		String id = prefs.getString("id", null);
+		if (id == null) {
+			id = String.valueOf(100000000000000L + new SecureRandom().nextLong(900000000000000L));
+			prefs.edit().putString("id", id).commit();
+		}
+		// The token names its account, so a token restored from the settings still answers "me".
+		setAccessToken(id + "." + UUID.randomUUID().toString().replace("-", ""));
+		setAccessExpires(System.currentTimeMillis() + TOKEN_LIFETIME);
+		Bundle values = new Bundle();
+		values.putString("access_token", accessToken);
+		values.putString("expires_in", String.valueOf(TOKEN_LIFETIME / 1000));
+		listener.onComplete(values);
+	}
+
+	// authorize never leaves for another activity, so no result is waiting here.
+	public void authorizeCallback(int requestCode, int resultCode, Intent data) {
+	}
+
+	public boolean extendAccessTokenIfNeeded(Context context, ServiceListener serviceListener) {
+		if (isSessionValid() && System.currentTimeMillis() - lastAccessUpdate >= REFRESH_INTERVAL) {
+			lastAccessUpdate = System.currentTimeMillis();
+			setAccessExpires(lastAccessUpdate + TOKEN_LIFETIME);
+			if (serviceListener != null) {
+				Bundle values = new Bundle();
+				values.putString("access_token", accessToken);
+				values.putString("expires_in", String.valueOf(TOKEN_LIFETIME / 1000));
+				serviceListener.onComplete(values);
+			}
+		}
+		return true;
+	}
+
+	public String logout(Context context) throws MalformedURLException, IOException {
+		setAccessToken(null);
+		setAccessExpires(0);
+		return "true";
+	}
+
+	// Answers the Graph API's JSON text for the signed-in account.
+	public String request(String graphPath, Bundle params) throws FileNotFoundException, MalformedURLException, IOException {
+		if (!"me".equals(graphPath)) {
+			throw new FileNotFoundException(graphPath);
+		}
+		int dot = accessToken == null ? -1 : accessToken.indexOf('.');
+		if (!isSessionValid() || dot <= 0) {
+			return "{\"error\":{\"message\":\"Invalid OAuth access token.\",\"type\":\"OAuthException\"}}";
+		}
+		String id = accessToken.substring(0, dot);
+		return "{\"id\":\"" + id + "\",\"username\":\"fb" + id + "\",\"name\":\"Facebook User " + id
+				+ "\",\"gender\":\"\",\"bio\":\"\",\"picture\":\"\",\"location\":{\"name\":\"\"}}";
+	}
+
+	public boolean isSessionValid() {
+		return accessToken != null && (accessExpires == 0 || System.currentTimeMillis() < accessExpires);
+	}
+
+	public String getAccessToken() {
+		return accessToken;
+	}
+
+	public long getAccessExpires() {
+		return accessExpires;
+	}
+
+	public void setAccessToken(String token) {
+		accessToken = token;
+		lastAccessUpdate = System.currentTimeMillis();
+	}
+
+	public void setAccessExpires(long time) {
+		accessExpires = time;
+	}
+
+	public static interface DialogListener {
+		public void onComplete(Bundle values);
+
+		public void onFacebookError(FacebookError e);
+
+		public void onError(DialogError e);
+
+		public void onCancel();
+	}
+
+	public static interface ServiceListener {
+		public void onComplete(Bundle values);
+	}
+}
