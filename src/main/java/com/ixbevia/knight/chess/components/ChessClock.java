@@ -1,18 +1,22 @@
 package com.ixbevia.knight.chess.components;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
+import com.ixbevia.knight.chess.R;
 import com.ixbevia.knight.chess.common.Player;
 import com.ixbevia.knight.chess.model.SahModel;
 
 /**
  * One seat's clock in the board header. It counts the player's time down from GAME_DURATION,
- * shows it under the name in the seat's TextView and ends the game on time-out for its player.
+ * shows it under the name in the seat's TextView and on a small dial, and ends the game on
+ * time-out for its player.
  */
 public class ChessClock extends View {
 	// Milliseconds each player has; Game sets it from the game duration.
@@ -90,6 +94,28 @@ public class ChessClock extends View {
 		this.player = player;
 	}
 
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		int size = (int) (32 * getResources().getDisplayMetrics().density);
+		setMeasuredDimension(size, size);
+	}
+
+	// The hands show the minutes and seconds left.
+	protected void onDraw(Canvas canvas) {
+		long left = Math.max(0, GAME_DURATION - elapsedTime()) / 1000;
+		draw(canvas, R.drawable.clock_dial, 0);
+		draw(canvas, R.drawable.clock_hand_minute, left / 60 * 6);
+		draw(canvas, R.drawable.clock_hand_second, left % 60 * 6);
+	}
+
+	private void draw(Canvas canvas, int id, float degrees) {
+		Drawable drawable = getResources().getDrawable(id);
+		drawable.setBounds(0, 0, getWidth(), getHeight());
+		canvas.save();
+		canvas.rotate(degrees, getWidth() / 2f, getHeight() / 2f);
+		drawable.draw(canvas);
+		canvas.restore();
+	}
+
 	// Same label as SahMatActivity.refreshHeader: the name cut to 20 characters, then the time.
 	private void show() {
 		if (textView != null && player != null && SahModel.getInstance().getGame().isPlayOnClock()) {
@@ -99,5 +125,6 @@ public class ChessClock extends View {
 			}
 			textView.setText(name + "\n" + getFormatedTime());
 		}
+		invalidate();
 	}
 }
