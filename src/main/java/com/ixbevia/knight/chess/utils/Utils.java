@@ -549,7 +549,7 @@ public class Utils {
 				Utils.beginGame(activity, 1);
 			} else {
 				Utils.prepareForNewGame();
-				Utils.beginGame(activity, 2);
+				Utils.beginGame(activity, 1);
 			}
 		} else if (NewGame.CLOUD_GAME.equals(type)) {
 			User user = SettingsModel.getInstance(activity).getLoggedUser();
