@@ -169,10 +169,10 @@ public class SahMatActivity extends Activity {
 		SahModel.getInstance().facebook.extendAccessTokenIfNeeded(this, null);
 		Game game = SahModel.getInstance().getGame();
 		NewGame type = game.getGameType();
-		// The clock restarts only for timed local games that already have a move: the white clock
-		// when player1 is white, otherwise the black one.
+		// The clock restarts only for timed local games that already have a move: the clock of the
+		// seat to move (the white clock is player1's).
 		if(type != null && game != null && game.isPlayOnClock() && game.getMoves().size() > 0 && !(NewGame.BLUETOOTH.equals(type) || NewGame.CLOUD_GAME.equals(type))) {
-			if(game.getPlayer1().isWhitePlayer()) {
+			if(game.getCurrentPlayer() == game.getPlayer1()) {
 				SahModel.getInstance().getWhiteClock().start();
 			}
 			else {
