@@ -56,9 +56,9 @@ public class ELORating {
 			user2.setRating(user2.getRating() - (0.5 - user2Expectancy) * getELOCoeficient(user2));
 		}else if("1-0".equals(game.getResult())){
 			user1.setRating(user1.getRating() + getELOCoeficient(user1)*user1Expectancy);
-			user2.setRating(user2.getRating() - getELOCoeficient(user2)*user2Expectancy);
+			user2.setRating(user2.getRating() - getELOCoeficient(user2)*user1Expectancy);
 		}else if("0-1".equals(game.getResult())){
-			user1.setRating(user1.getRating() - getELOCoeficient(user1) * user1Expectancy);
+			user1.setRating(user1.getRating() - getELOCoeficient(user1) * user2Expectancy);
 			user2.setRating(user2.getRating() + getELOCoeficient(user2) * user2Expectancy);
 		}
 		// Ratings are kept as whole numbers, e.g. 1214.6 becomes 1215.0.
