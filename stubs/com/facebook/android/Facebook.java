@@ -78,7 +78,8 @@ public class Facebook {
 			return "{\"error\":{\"message\":\"Invalid OAuth access token.\",\"type\":\"OAuthException\"}}";
 		}
 		String id = accessToken.substring(0, dot);
-		return "{\"id\":\"" + id + "\",\"username\":\"fb" + id + "\",\"name\":\"Facebook User " + id
+		// A name of letters only, as people's names are: the app's name field takes nothing else.
+		return "{\"id\":\"" + id + "\",\"username\":\"fb" + id + "\",\"name\":\"Facebook User"
 				+ "\",\"gender\":\"\",\"bio\":\"\",\"picture\":\"\",\"location\":{\"name\":\"\"}}";
 	}
 
