@@ -261,7 +261,7 @@ public class RegistrationActivity extends Activity {
 			if(b.containsKey("picture")) {
 				// The picture is fetched only when the extra is non-empty.
 				if(b.getString("picture") != null && !"".equals(b.getString("picture"))) {
-					FacebookImageCall call = new FacebookImageCall(this, "https://graph.facebook.com/" + (String)  b.getString("facebookId") + "/picture?type=large");
+					FacebookImageCall call = new FacebookImageCall(this, "https://graph.facebook.com/" + (String)  b.getString("facebookId") + "/picture&type=large");
 	            	SettingsModel.EXECUTOR_SERVICE.execute(call);
 				}
 				
