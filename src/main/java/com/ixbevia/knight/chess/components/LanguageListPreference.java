@@ -77,11 +77,12 @@ public class LanguageListPreference extends ListPreference {
 
 				Utils.setLanguage(SettingsModel.getInstance().getLanguage(), getContext());
 
-				// Restart the main activity so the new language takes effect
+				// Restart the main activity so the new language takes effect; CLEAR_TOP replaces the
+				// old one, as its finish() exits the app
 				((SettingsActivity) getContext()).finish();
-				SahModel.context.finish();
 				Intent llIntent = new Intent();
 				llIntent.setClass(SahModel.context, SahMatActivity.class);
+				llIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				SahModel.context.startActivity(llIntent);
 			}
 		});
