@@ -43,10 +43,12 @@ public abstract class ChessAppTestBase {
 		PortalServer.stop();
 	}
 
-	// Runs the UI thread until the app's executors are idle and nothing is left to post.
+	// Runs the UI thread until the app's executors have been idle for a few rounds: a task just
+	// handed to a pool is not counted as active at once.
 	protected void settle() {
-		waitFor(() -> idle((ThreadPoolExecutor)SettingsModel.EXECUTOR_SERVICE) && idle((ThreadPoolExecutor)PNGGamesModel.executor)
-				&& idle((ThreadPoolExecutor)Utils.executorService));
+		int[] idleRounds = {0};
+		waitFor(() -> (idle((ThreadPoolExecutor)SettingsModel.EXECUTOR_SERVICE) && idle((ThreadPoolExecutor)PNGGamesModel.executor)
+				&& idle((ThreadPoolExecutor)Utils.executorService) ? ++idleRounds[0] : (idleRounds[0] = 0)) >= 5);
 	}
 
 	private static boolean idle(ThreadPoolExecutor executor) {
