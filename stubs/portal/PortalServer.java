@@ -120,7 +120,6 @@ public class PortalServer {
 			settings.put("timestamp", started);
 			settings.put("online", online);
 			settings.put("infoMessage", infoMessage);
-			settings.put("appVersion", query.get("appVersion"));
 			json(ex, settings);
 		} else if (method.equals("POST") && path.equals("/users2")) {
 			login(ex);

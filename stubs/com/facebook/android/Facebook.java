@@ -9,20 +9,17 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.security.SecureRandom;
 import java.util.UUID;
 
 public class Facebook {
-	// Tokens live 60 days and are extended once they are a day old, as Facebook's were.
+	// Tokens live 60 days, as Facebook's did.
 	private static final long TOKEN_LIFETIME = 60L * 24 * 60 * 60 * 1000;
-	private static final long REFRESH_INTERVAL = 24L * 60 * 60 * 1000;
 
 	private String accessToken = null;
 	private long accessExpires = 0;
-	private long lastAccessUpdate = 0;
 
 	public Facebook(String appId) {
 	}
@@ -38,27 +35,15 @@ public class Facebook {
 		// The token names its account, so a token restored from the settings still answers "me".
 		setAccessToken(id + "." + UUID.randomUUID().toString().replace("-", ""));
 		setAccessExpires(System.currentTimeMillis() + TOKEN_LIFETIME);
-		Bundle values = new Bundle();
-		values.putString("access_token", accessToken);
-		values.putString("expires_in", String.valueOf(TOKEN_LIFETIME / 1000));
-		listener.onComplete(values);
+		listener.onComplete(new Bundle());
 	}
 
 	// authorize never leaves for another activity, so no result is waiting here.
 	public void authorizeCallback(int requestCode, int resultCode, Intent data) {
 	}
 
+	// The app passes no listener and ignores the answer; tokens here are not extended.
 	public boolean extendAccessTokenIfNeeded(Context context, ServiceListener serviceListener) {
-		if (isSessionValid() && System.currentTimeMillis() - lastAccessUpdate >= REFRESH_INTERVAL) {
-			lastAccessUpdate = System.currentTimeMillis();
-			setAccessExpires(lastAccessUpdate + TOKEN_LIFETIME);
-			if (serviceListener != null) {
-				Bundle values = new Bundle();
-				values.putString("access_token", accessToken);
-				values.putString("expires_in", String.valueOf(TOKEN_LIFETIME / 1000));
-				serviceListener.onComplete(values);
-			}
-		}
 		return true;
 	}
 
@@ -68,16 +53,9 @@ public class Facebook {
 		return "true";
 	}
 
-	// Answers the Graph API's JSON text for the signed-in account.
-	public String request(String graphPath, Bundle params) throws FileNotFoundException, MalformedURLException, IOException {
-		if (!"me".equals(graphPath)) {
-			throw new FileNotFoundException(graphPath);
-		}
-		int dot = accessToken == null ? -1 : accessToken.indexOf('.');
-		if (!isSessionValid() || dot <= 0) {
-			return "{\"error\":{\"message\":\"Invalid OAuth access token.\",\"type\":\"OAuthException\"}}";
-		}
-		String id = accessToken.substring(0, dot);
+	// Answers "me" for the signed-in account; the app asks only that, and only with a valid session.
+	public String request(String graphPath, Bundle params) {
+		String id = accessToken.substring(0, accessToken.indexOf('.'));
 		// A name of letters only, as people's names are: the app's name field takes nothing else.
 		return "{\"id\":\"" + id + "\",\"username\":\"fb" + id + "\",\"name\":\"Facebook User"
 				+ "\",\"gender\":\"\",\"bio\":\"\",\"picture\":\"\",\"location\":{\"name\":\"\"}}";
@@ -97,7 +75,6 @@ public class Facebook {
 
 	public void setAccessToken(String token) {
 		accessToken = token;
-		lastAccessUpdate = System.currentTimeMillis();
 	}
 
 	public void setAccessExpires(long time) {

@@ -1,10 +1,11 @@
 package com.dorvazo.pgnparse;
 
 import com.ixbevia.knight.chess.R;
+import com.ixbevia.knight.chess.domain.FEN;
 import com.ixbevia.knight.chess.domain.Move;
+import com.ixbevia.knight.chess.utils.ChessUtil;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,7 +22,6 @@ public final class PGNParser {
 	// white pawn..king, then black; the index modulo 6 is the piece type
 	private static final int[] PIECES = { R.drawable.wp, R.drawable.wn, R.drawable.wb, R.drawable.wr, R.drawable.wq, R.drawable.wk,
 			R.drawable.bp, R.drawable.bn, R.drawable.bb, R.drawable.br, R.drawable.bq, R.drawable.bk };
-	private static final String FEN_LETTERS = "PNBRQKpnbrqk";
 	private static final String SAN_LETTERS = " NBRQK";
 	private static final String START = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w";
 	// the value runs to the last quote, so names holding quotes still read
@@ -143,28 +143,15 @@ public final class PGNParser {
 	}
 
 	/**
-	 * Side to move as domain.FEN reads it: the character after the first space, black if none.
+	 * Board and side to move as domain.FEN reads them; FEN leaves the en passant square out.
 	 */
-	private void readFen(String fen) throws PGNParseException {
+	private void readFen(String fen) {
 		fen = fen == null || fen.trim().length() == 0 ? START : fen.trim();
-		Arrays.fill(board, EMPTY);
-		int i = 0, sq = 0;
-		for (; i < fen.length() && fen.charAt(i) != ' '; i++) {
-			char c = fen.charAt(i);
-			if (c >= '0' && c <= '9') {
-				sq += c - '0';
-			} else if (c != '/') {
-				if (sq >= 64) {
-					throw new PGNParseException("Bad FEN: " + fen);
-				}
-				int k = FEN_LETTERS.indexOf(c);
-				board[sq++] = k < 0 ? EMPTY : PIECES[k];
-			}
+		FEN f = new FEN(fen);
+		for (int i = 0; i < 64; i++) {
+			board[i] = f.getFields()[i];
 		}
-		if (sq > 64) {
-			throw new PGNParseException("Bad FEN: " + fen);
-		}
-		white = i + 1 < fen.length() && fen.charAt(i + 1) == 'w';
+		white = f.isWhitePlay();
 		String[] fields = fen.split(" +");
 		if (fields.length > 3 && fields[3].matches("[a-h][36]")) {
 			ep = square(fields[3]);
@@ -269,10 +256,10 @@ public final class PGNParser {
 		if (castle) {
 			return to % 8 == 6 ? "O-O" : "O-O-O";
 		}
-		String dest = name(to);
+		String dest = ChessUtil.getChessCoords(to % 8, to / 8);
 		int p = board[from];
 		if (p == piece(0)) {
-			return (from % 8 == to % 8 ? "" : (char) ('a' + from % 8) + "x") + dest + (promo != 0 ? "=" + letter(promo) : "");
+			return (from % 8 == to % 8 ? "" : (char) ('a' + from % 8) + "x") + dest + (promo != 0 ? "=" + ChessUtil.getFigureFlag(promo) : "");
 		}
 		boolean other = false, sameFile = false, sameRow = false;
 		for (int s = 0; s < 64; s++) {
@@ -282,7 +269,7 @@ public final class PGNParser {
 				sameRow |= s / 8 == from / 8;
 			}
 		}
-		String prefix = letter(p) + (capture ? "x" : "");
+		String prefix = ChessUtil.getFigureFlag(p) + (capture ? "x" : "");
 		if (!other) {
 			return prefix + dest;
 		} else if (!sameFile) {
@@ -290,7 +277,7 @@ public final class PGNParser {
 		} else if (!sameRow) {
 			return prefix + (8 - from / 8) + dest;
 		}
-		return prefix + name(from) + dest;
+		return prefix + ChessUtil.getChessCoords(from % 8, from / 8) + dest;
 	}
 
 	private void apply(int from, int to, int promo) {
@@ -298,7 +285,7 @@ public final class PGNParser {
 		if ((p == R.drawable.wp || p == R.drawable.bp) && from % 8 != to % 8 && board[to] == EMPTY) {
 			board[from / 8 * 8 + to % 8] = EMPTY;
 		}
-		if ((p == R.drawable.wk || p == R.drawable.bk) && Math.abs(to - from) == 2) {
+		if (Move.isKing(p) && Math.abs(to - from) == 2) {
 			int r = to > from ? from + 3 : from - 4;
 			board[(from + to) / 2] = board[r];
 			board[r] = EMPTY;
@@ -416,19 +403,7 @@ public final class PGNParser {
 		return PIECES[(white ? 0 : 6) + type];
 	}
 
-	private static String letter(int figure) {
-		int k = 0;
-		while (PIECES[k] != figure) {
-			k++;
-		}
-		return SAN_LETTERS.substring(k % 6, k % 6 + 1).trim();
-	}
-
 	private static int square(String name) {
 		return (8 - (name.charAt(1) - '0')) * 8 + name.charAt(0) - 'a';
-	}
-
-	private static String name(int sq) {
-		return "" + (char) ('a' + sq % 8) + (8 - sq / 8);
 	}
 }

@@ -26,16 +26,13 @@ public class PGNSource {
 		} finally {
 			in.close();
 		}
-		String s = out.toString("ISO-8859-1");
-		// a UTF-8 byte order mark read as ISO-8859-1
-		text = s.startsWith("\u00ef\u00bb\u00bf") ? s.substring(3) : s;
+		text = out.toString("ISO-8859-1");
 	}
 
 	/**
-	 * A game ends at a line ending in a result, or where a tag line follows its movetext. Games
-	 * that do not parse are left out, so one bad game does not drop the whole import.
+	 * A game ends at a line ending in a result, or where a tag line follows its movetext.
 	 */
-	public List<PGNGame> listGames() {
+	public List<PGNGame> listGames() throws PGNParseException {
 		List<PGNGame> games = new ArrayList<PGNGame>();
 		StringBuilder game = new StringBuilder();
 		boolean movetext = false;
@@ -56,13 +53,9 @@ public class PGNSource {
 		return games;
 	}
 
-	private static void add(List<PGNGame> games, StringBuilder game) {
+	private static void add(List<PGNGame> games, StringBuilder game) throws PGNParseException {
 		if (game.toString().trim().length() > 0) {
-			try {
-				games.add(PGNParser.parsePGNGame(game.toString(), null));
-			} catch (PGNParseException e) {
-				// left out, see listGames
-			}
+			games.add(PGNParser.parsePGNGame(game.toString(), null));
 		}
 		game.setLength(0);
 	}

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -120,15 +119,19 @@ public class PGNParserTest {
 	}
 
 	@Test
-	public void sourceSplitsGamesAndLeavesOutOneThatDoesNotParse() throws Exception {
-		String text = "\u00ef\u00bb\u00bf[Event \"A\"]\n\n1. e4 e5 1/2-1/2\n\n"
-				+ "[Event \"B\"]\n1. e4 e5 2. Ke3 *\n"
+	public void sourceSplitsGamesAndFailsOnOneThatDoesNotParse() throws Exception {
+		String text = "[Event \"A\"]\n\n1. e4 e5 1/2-1/2\n\n"
 				+ "[Event \"C\"]\n[Site \"X\"]\n1. d4 d5\n"
 				+ "[Event \"D\"]\n1. c4\n";
-		List<PGNGame> games = new PGNSource(new ByteArrayInputStream(text.getBytes(StandardCharsets.ISO_8859_1))).listGames();
+		List<PGNGame> games = new PGNSource(new ByteArrayInputStream(text.getBytes())).listGames();
 		assertEquals(3, games.size());
 		assertEquals("{Event=A} 1. e4 e5 2. 1/2-1/2", games.get(0).getTags() + " " + games.get(0));
 		assertEquals("{Event=C, Site=X} 1. d4 d5", games.get(1).getTags() + " " + games.get(1));
 		assertEquals("{Event=D} 1. c4", games.get(2).getTags() + " " + games.get(2));
+		try {
+			new PGNSource(new ByteArrayInputStream((text + "[Event \"B\"]\n1. e4 e5 2. Ke3 *\n").getBytes())).listGames();
+			fail("parsed an illegal game");
+		} catch(PGNParseException e) {
+		}
 	}
 }

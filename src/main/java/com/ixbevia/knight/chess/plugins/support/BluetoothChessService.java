@@ -19,8 +19,8 @@ import java.util.UUID;
 
 /**
  * RFCOMM link between two devices for a Bluetooth game. Each written command is sent as one
- * length-prefixed frame, so the other side receives it whole. Everything is reported to the
- * Handler with the codes BluetoothPlugin reads.
+ * length-prefixed frame, so the other side receives it whole. Frames, the peer's name and failures
+ * go to the Handler with the codes BluetoothPlugin reads.
  */
 public class BluetoothChessService {
 	// Both peers must use the same service name and UUID.
@@ -28,16 +28,10 @@ public class BluetoothChessService {
 	private static final UUID APP_UUID = UUID.fromString("92f87c86-13f0-41ec-b4f2-c7d8832d0cef");
 
 	// Handler codes and keys, as BluetoothPlugin's handler reads them
-	private static final int MESSAGE_STATE_CHANGE = 1;
 	private static final int MESSAGE_READ = 2;
 	private static final int MESSAGE_WRITE = 3;
 	private static final int MESSAGE_DEVICE_NAME = 4;
 	private static final int MESSAGE_TOAST = 5;
-
-	private static final int STATE_NONE = 0;
-	private static final int STATE_LISTEN = 1;
-	private static final int STATE_CONNECTING = 2;
-	private static final int STATE_CONNECTED = 3;
 
 	private final Context context;
 	private final Handler handler;
@@ -52,16 +46,14 @@ public class BluetoothChessService {
 
 	/** Drops any link and listens for one incoming connection. */
 	public synchronized void start() {
-		cancelThreads();
+		stop();
 		try {
 			acceptThread = new AcceptThread();
 		} catch (Exception e) {
 			// Bluetooth off or not allowed: nothing to listen on
-			setState(STATE_NONE);
 			return;
 		}
 		acceptThread.start();
-		setState(STATE_LISTEN);
 	}
 
 	/** Connects to the device; a running listener stays until a link is made. */
@@ -76,7 +68,6 @@ public class BluetoothChessService {
 		}
 		connectThread = new ConnectThread(device);
 		connectThread.start();
-		setState(STATE_CONNECTING);
 	}
 
 	/** Sends one frame and returns once it is written; does nothing when not connected. */
@@ -91,11 +82,6 @@ public class BluetoothChessService {
 	}
 
 	public synchronized void stop() {
-		cancelThreads();
-		setState(STATE_NONE);
-	}
-
-	private void cancelThreads() {
 		if (acceptThread != null) {
 			acceptThread.cancel();
 			acceptThread = null;
@@ -108,10 +94,6 @@ public class BluetoothChessService {
 			connectedThread.cancel();
 			connectedThread = null;
 		}
-	}
-
-	private void setState(int state) {
-		handler.obtainMessage(MESSAGE_STATE_CHANGE, state, -1).sendToTarget();
 	}
 
 	private void toast(int resId) {
@@ -132,7 +114,7 @@ public class BluetoothChessService {
 		if (source == connectThread) {
 			connectThread = null;
 		}
-		cancelThreads();
+		stop();
 		try {
 			connectedThread = new ConnectedThread(socket);
 		} catch (IOException e) {
@@ -142,7 +124,6 @@ public class BluetoothChessService {
 			return;
 		}
 		connectedThread.start();
-		setState(STATE_CONNECTED);
 		Message msg = handler.obtainMessage(MESSAGE_DEVICE_NAME);
 		Bundle bundle = new Bundle();
 		bundle.putString("device_name", device.getName());
