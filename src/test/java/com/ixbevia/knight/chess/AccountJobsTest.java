@@ -1,5 +1,6 @@
 package com.ixbevia.knight.chess;
 
+import static com.ixbevia.knight.chess.PortalCalls.register;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -59,7 +59,7 @@ public class AccountJobsTest extends ChessAppTestBase {
 	@Test
 	public void signInAutoSignInAndSignOut() throws Exception {
 		start();
-		account("bobby1", "secret1", "Bob");
+		register("bobby1", "\"name\":\"Bob\",\"gender\":\"Male\"");
 		ProfileActivity profile = signIn("bobby1", "secret1", true);
 		assertEquals("Bob", text(profile, R.id.welcomeText));
 		assertEquals("1200.0", text(profile, R.id.ratingTextValue));
@@ -143,13 +143,13 @@ public class AccountJobsTest extends ChessAppTestBase {
 		ProfileActivity profile = open(ProfileActivity.class);
 		assertEquals("Alice", text(profile, R.id.welcomeText));
 		assertNotNull(((ImageView)profile.findViewById(R.id.pictureView)).getDrawable());
-		assertTrue(BKCClient.getInstance().get(null, "/pictures/alice1").length > 0);
+		assertFalse(PortalCalls.call("GET", "/pictures/alice1", null).isEmpty());
 	}
 
 	@Test
 	public void profileUpdateAndGoogleCloud() throws Exception {
 		start();
-		account("bobby1", "secret1", "Bob");
+		register("bobby1", "\"name\":\"Bob\",\"gender\":\"Male\"");
 		ProfileActivity profile = signIn("bobby1", "secret1", false);
 		CheckBox cloud = (CheckBox)profile.findViewById(R.id.googleCloudcheckBox);
 		assertTrue(cloud.isChecked());
@@ -183,7 +183,7 @@ public class AccountJobsTest extends ChessAppTestBase {
 	@Test
 	public void signInChecksAndWrongPassword() throws Exception {
 		start();
-		account("bobby1", "secret1", "Bob");
+		register("bobby1", "\"name\":\"Bob\",\"gender\":\"Male\"");
 		menu(4);
 		SignInActivity signIn = open(SignInActivity.class);
 		fill(signIn, R.id.usernameInputField, "bobb1", R.id.passwordInputField, "12345");
@@ -202,7 +202,7 @@ public class AccountJobsTest extends ChessAppTestBase {
 	@Test
 	public void registrationChecksAndNameTaken() throws Exception {
 		start();
-		account("bobby1", "secret1", "Bob");
+		register("bobby1", "\"name\":\"Bob\",\"gender\":\"Male\"");
 		menu(4);
 		SignInActivity signIn = open(SignInActivity.class);
 		click(signIn, R.id.registrationButton);
@@ -229,7 +229,7 @@ public class AccountJobsTest extends ChessAppTestBase {
 	@Test
 	public void updateProfileChecks() throws Exception {
 		start();
-		account("bobby1", "secret1", "Bob");
+		register("bobby1", "\"name\":\"Bob\",\"gender\":\"Male\"");
 		ProfileActivity profile = signIn("bobby1", "secret1", false);
 		click(profile, R.id.updateProfileButton);
 		UpdateProfileActivity update = open(UpdateProfileActivity.class);
@@ -261,16 +261,6 @@ public class AccountJobsTest extends ChessAppTestBase {
 		click(update, R.id.updateProfileButton);
 		waitFor(update::isFinishing);
 		assertEquals("secret1", SettingsModel.getInstance().getLoggedUser().getPassword());
-	}
-
-	// Another device registers an account on the portal.
-	private static void account(String username, String password, String name) {
-		User user = new User();
-		user.setUsername(username);
-		user.setPassword(password);
-		user.setName(name);
-		user.setGender("Male");
-		assertNotNull(BKCClient.getInstance().put(user, "/users2/new"));
 	}
 
 	private ProfileActivity signIn(String username, String password, boolean autoSignIn) {
@@ -337,16 +327,12 @@ public class AccountJobsTest extends ChessAppTestBase {
 		return error != null ? error.toString() : null;
 	}
 
-	private static String toast() {
-		return ((TextView)ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
-	}
-
 	private static String size(Bitmap bitmap) {
 		return bitmap != null ? bitmap.getWidth() + "x" + bitmap.getHeight() : null;
 	}
 
 	// The portal's players for online play, as JSON.
 	private static String cloudPlayers() {
-		return new String(BKCClient.getInstance().get(null, "/gcm"));
+		return PortalCalls.call("GET", "/gcm", null);
 	}
 }

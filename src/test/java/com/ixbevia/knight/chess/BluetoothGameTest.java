@@ -52,11 +52,7 @@ public class BluetoothGameTest extends BluetoothPeerBase {
 		ChessCommand request = peerReads();
 		assertEquals(CommandType.NEW_GAME_REQUEST, request.getType());
 		assertTrue(request.getPlayer().isWhitePlayer());
-		ChessCommand accept = new ChessCommand();
-		accept.setType(CommandType.NEW_GAME_ACCEPTANCE);
-		accept.setPlayer(new Player("Peer phone"));
-		accept.setGameId(request.getGameId());
-		peerSends(accept, () -> NewGame.BLUETOOTH.equals(SahModel.getInstance().getGame().getGameType()));
+		peerSends(command(CommandType.NEW_GAME_ACCEPTANCE, request.getGameId(), new Player("Peer phone")), () -> NewGame.BLUETOOTH.equals(SahModel.getInstance().getGame().getGameType()));
 		Game game = SahModel.getInstance().getGame();
 		assertTrue(game.getPlayer1().isWhitePlayer());
 
@@ -64,11 +60,9 @@ public class BluetoothGameTest extends BluetoothPeerBase {
 		tap(52);
 		tap(36);
 		assertEquals("e4", peerReads().getMove());
-		ChessCommand move = new ChessCommand();
-		move.setType(CommandType.MOVE);
+		ChessCommand move = command(CommandType.MOVE, request.getGameId(), null);
 		move.setMove("e5");
 		move.setMoveId(1);
-		move.setGameId(request.getGameId());
 		move.setWhiteClock(0L);
 		move.setBlackClock(0L);
 		peerSends(move, () -> game.getMoves().size() == 2);
@@ -80,10 +74,8 @@ public class BluetoothGameTest extends BluetoothPeerBase {
 		((EditText)chat.findViewById(R.id.messageInputField)).setText("hi peer");
 		chat.findViewById(R.id.sendMessageButton).performClick();
 		assertEquals("hi peer", peerReads().getMessage());
-		ChessCommand line = new ChessCommand();
-		line.setType(CommandType.CHAT_MESSAGE);
+		ChessCommand line = command(CommandType.CHAT_MESSAGE, null, new Player("Peer phone"));
 		line.setMessage("hi host");
-		line.setPlayer(new Player("Peer phone"));
 		peerSends(line, () -> ChatModel.getInstance().getAdapter().getCount() == 2);
 
 		// the app resigns: the peer is told and wins

@@ -7,7 +7,6 @@ import java.io.DataOutputStream;
 import java.util.function.BooleanSupplier;
 
 import android.bluetooth.BluetoothSocket;
-import android.widget.GridView;
 
 import com.ixbevia.knight.chess.common.ChessCommand;
 import com.ixbevia.knight.chess.utils.Utils;
@@ -43,11 +42,5 @@ public abstract class BluetoothPeerBase extends ChessAppTestBase {
 		toApp.write(bytes);
 		toApp.flush();
 		waitFor(handled);
-	}
-
-	protected void tap(int position) {
-		GridView grid = (GridView)activity.findViewById(R.id.gridview);
-		grid.performItemClick(null, position, position);
-		settle();
 	}
 }

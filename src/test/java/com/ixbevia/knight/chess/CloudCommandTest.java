@@ -16,24 +16,22 @@ import com.ixbevia.knight.chess.common.CommandType;
 import com.ixbevia.knight.chess.common.Player;
 import com.ixbevia.knight.chess.domain.Game;
 import com.ixbevia.knight.chess.enums.NewGame;
-import com.ixbevia.knight.chess.model.ChatModel;
 import com.ixbevia.knight.chess.model.SahModel;
 
 /** How the app, invited by Bob, handles each ChessCommand type that reaches it over Google Cloud. */
 public class CloudCommandTest extends CloudTestBase {
 
 	private void request(String gameId) throws Exception {
-		ChessCommand request = command(CommandType.NEW_GAME_REQUEST, gameId);
 		Player bob = bob();
 		bob.setWhitePlayer(true);
-		request.setPlayer(bob);
+		ChessCommand request = command(CommandType.NEW_GAME_REQUEST, gameId, bob);
 		request.setGameDuration(10);
 		request.setPlayOnClock(true);
 		bobSends(request);
 	}
 
 	private void bobMoves(String san, int moveId, String gameId) throws Exception {
-		ChessCommand move = command(CommandType.MOVE, gameId);
+		ChessCommand move = command(CommandType.MOVE, gameId, null);
 		move.setMove(san);
 		move.setMoveId(moveId);
 		move.setWhiteClock(300000L);
@@ -68,7 +66,7 @@ public class CloudCommandTest extends CloudTestBase {
 		assertEquals(NewGame.CLOUD_GAME, game.getGameType());
 		assertFalse(game.getPlayer1().isWhitePlayer());
 		assertEquals(10, (int)game.getGameDuration());
-		bobSends(command(CommandType.STOP, "g2"));
+		bobSends(command(CommandType.STOP, "g2", null));
 		assertEquals("The game is aborted.", toast());
 		assertTrue(((AlertDialog)latestDialog()).getListView().getAdapter().getCount() > 2);
 
@@ -96,21 +94,13 @@ public class CloudCommandTest extends CloudTestBase {
 		bobMoves("Nf3", 2, "g3");
 		assertEquals("1. e4 e5 2. Nf3", game.getPgnGameString());
 
-		ChessCommand line = command(CommandType.CHAT_MESSAGE, "g3");
-		line.setMessage("good luck");
-		line.setPlayer(bob());
-		bobSends(line);
-		assertFalse(ChatModel.getInstance().getAdapter().getItem(0).left);
-		assertEquals("good luck", toast());
 
 		// Bob resigns: Alice wins and the game is published with its result; she may share it
-		ChessCommand stop = command(CommandType.STOP, "g3");
-		stop.setPlayer(bob());
-		bobSends(stop);
+		bobSends(command(CommandType.STOP, "g3", bob()));
 		assertEquals("bobby1 resigned", ((TextView)((ViewGroup)latestDialog().findViewById(android.R.id.custom)).getChildAt(0)).getText().toString());
 		assertSame(game.getPlayer1(), game.getWinner());
 		waitFor(game::getPublished);
-		String published = http("GET", "/games?page=0&pageSize=10&pgnFile=Chess%20Cloud", null, null);
+		String published = PortalCalls.call("GET", "/games?page=0&pageSize=10&pgnFile=Chess%20Cloud", null);
 		assertTrue(published, published.contains("\"key\":\"g3\"") && published.contains("\"result\":\"0-1\""));
 		tap(0);
 		answer(DialogInterface.BUTTON_NEGATIVE);
@@ -118,7 +108,7 @@ public class CloudCommandTest extends CloudTestBase {
 		assertEquals("http://localhost/?gameId=g3", share.getStringExtra(Intent.EXTRA_TEXT));
 
 		// a declination of Alice's own invitation
-		bobSends(command(CommandType.NEW_GAME_DECLINATION, null));
+		bobSends(command(CommandType.NEW_GAME_DECLINATION, null, null));
 		assertEquals("Request declined", toast());
 	}
 }

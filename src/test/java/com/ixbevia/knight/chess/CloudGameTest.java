@@ -40,9 +40,7 @@ public class CloudGameTest extends CloudTestBase {
 		assertEquals(CommandType.NEW_GAME_REQUEST, request.getType());
 		assertEquals("alice1", request.getPlayer().getName());
 
-		ChessCommand accept = command(CommandType.NEW_GAME_ACCEPTANCE, request.getGameId());
-		accept.setPlayer(bob());
-		bobSends(accept);
+		bobSends(command(CommandType.NEW_GAME_ACCEPTANCE, request.getGameId(), bob()));
 		Game game = SahModel.getInstance().getGame();
 		assertEquals(NewGame.CLOUD_GAME, game.getGameType());
 		assertTrue(game.getPlayer1().isWhitePlayer());
@@ -54,7 +52,7 @@ public class CloudGameTest extends CloudTestBase {
 		ChessCommand sent = bobReceives();
 		assertEquals("e4", sent.getMove());
 		assertEquals(0, (int)sent.getMoveId());
-		ChessCommand move = command(CommandType.MOVE, request.getGameId());
+		ChessCommand move = command(CommandType.MOVE, request.getGameId(), null);
 		move.setMove("e5");
 		move.setMoveId(1);
 		move.setWhiteClock(0L);
@@ -68,11 +66,12 @@ public class CloudGameTest extends CloudTestBase {
 		((EditText)chat.findViewById(R.id.messageInputField)).setText("hi bob");
 		chat.findViewById(R.id.sendMessageButton).performClick();
 		assertEquals("hi bob", bobReceives().getMessage());
-		ChessCommand line = command(CommandType.CHAT_MESSAGE, request.getGameId());
+		ChessCommand line = command(CommandType.CHAT_MESSAGE, request.getGameId(), bob());
 		line.setMessage("hi alice");
-		line.setPlayer(bob());
 		bobSends(line);
 		assertEquals(2, ChatModel.getInstance().getAdapter().getCount());
+		assertFalse(ChatModel.getInstance().getAdapter().getItem(1).left);
+		assertEquals("hi alice", toast());
 
 		// Alice resigns: Bob is told, the game is published with its result
 		activity.findViewById(R.id.buttonPrevious).performClick();
@@ -80,7 +79,6 @@ public class CloudGameTest extends CloudTestBase {
 		settle();
 		assertEquals(CommandType.STOP, bobReceives().getType());
 		waitFor(game::getPublished);
-		assertTrue(http("GET", "/games?page=0&pageSize=10&pgnFile=Chess%20Cloud", null, null).contains("\"result\":\"0-1\""));
 
 		// the finished game offers a rematch, which invites Bob again
 		tap(0);

@@ -1,22 +1,9 @@
 package com.ixbevia.knight.chess;
 
-import static org.robolectric.Shadows.shadowOf;
+import static com.ixbevia.knight.chess.PortalCalls.register;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
-
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
-
-import android.content.Intent;
-import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.TextView;
 
 import com.ixbevia.knight.chess.common.ChessCommand;
 import com.ixbevia.knight.chess.common.Player;
@@ -33,36 +20,12 @@ public abstract class CloudTestBase extends ChessAppTestBase {
 	protected static final String BOB_GCM = "bob-gcm-id";
 	private final List<ChessCommand> bobInbox = new ArrayList<ChessCommand>();
 
-	protected static String http(String method, String path, String json, String auth) throws Exception {
-		HttpURLConnection c = (HttpURLConnection)new URL("http://localhost" + path).openConnection();
-		c.setRequestMethod(method);
-		if(auth != null) {
-			c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(auth.getBytes(StandardCharsets.ISO_8859_1)));
-		}
-		if(json != null) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/json");
-			try(OutputStream out = c.getOutputStream()) {
-				out.write(json.getBytes(StandardCharsets.ISO_8859_1));
-			}
-		}
-		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-	}
-
-	// Starts the app, registers both players, signs Bob in with his GCM id and Alice in through the app.
+	// Starts the app, registers both players (Bob with his GCM id) and signs Alice in through the app.
 	protected void startSignedIn() throws Exception {
 		start();
-		http("PUT", "/users2/new", "{\"username\":\"alice1\",\"password\":\"secret1\",\"gender\":\"Female\"}", null);
-		http("PUT", "/users2/new", "{\"username\":\"bobby1\",\"password\":\"secret2\",\"gender\":\"Male\"}", null);
-		http("POST", "/users2", "{}", "bobby1:secret2");
-		http("POST", "/gcm", "{\"username\":\"bobby1\",\"gcmId\":\"" + BOB_GCM + "\"}", null);
-
-		menu(4);
-		Intent intent = shadowOf(activity).getNextStartedActivity();
-		SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, intent).setup().get();
-		((EditText)signIn.findViewById(R.id.usernameInputField)).setText("alice1");
-		((EditText)signIn.findViewById(R.id.passwordInputField)).setText("secret1");
-		signIn.findViewById(R.id.signinbutton).performClick();
+		register("alice1", "\"gender\":\"Female\"");
+		register("bobby1", "\"gender\":\"Male\",\"gcmId\":\"" + BOB_GCM + "\"");
+		signIn("alice1", "secret1");
 		waitFor(() -> SettingsModel.getInstance().getLoggedUser() != null && SettingsModel.getInstance().getLoggedUser().getGcmId() != null);
 		settle();
 	}
@@ -78,7 +41,7 @@ public abstract class CloudTestBase extends ChessAppTestBase {
 		cmd.setGcmIdFrom(BOB_GCM);
 		cmd.setGcmIdTo(SettingsModel.getInstance().getLoggedUser().getGcmId());
 		String data = Utils.objectToBase64String(cmd).replace("\n", "\\n");
-		http("PUT", "/gcmmessages", "{\"registrationIds\":[\"" + cmd.getGcmIdTo() + "\"],\"base64String\":\"" + data + "\"}", null);
+		PortalCalls.call("PUT", "/gcmmessages", "{\"registrationIds\":[\"" + cmd.getGcmIdTo() + "\"],\"base64String\":\"" + data + "\"}");
 		settle();
 	}
 
@@ -91,23 +54,5 @@ public abstract class CloudTestBase extends ChessAppTestBase {
 			return !bobInbox.isEmpty();
 		});
 		return bobInbox.remove(0);
-	}
-
-	protected static ChessCommand command(com.ixbevia.knight.chess.common.CommandType type, String gameId) {
-		ChessCommand cmd = new ChessCommand();
-		cmd.setType(type);
-		cmd.setGameId(gameId);
-		return cmd;
-	}
-
-	protected static String toast() {
-		return ((TextView)ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
-	}
-
-	// A tap on a square, numbered as the board shows it (0 = top left).
-	protected void tap(int position) {
-		GridView grid = (GridView)activity.findViewById(R.id.gridview);
-		grid.performItemClick(null, position, position);
-		settle();
 	}
 }

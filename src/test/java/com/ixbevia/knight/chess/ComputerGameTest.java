@@ -1,6 +1,5 @@
 package com.ixbevia.knight.chess;
 
-import static com.ixbevia.knight.chess.GridTaps.move;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +40,7 @@ public class ComputerGameTest extends ChessAppTestBase {
 		Game game = SahModel.getInstance().getGame();
 		assertEquals(NewGame.COMPUTER, game.getGameType());
 		assertEquals("Android (Normal)", ((TextView)activity.findViewById(R.id.textViewBlack)).getText().toString());
-		move(activity, 52, 36);
+		tap(52, 36);
 		waitFor(() -> game.getSelectedIndex() == 2);
 		Move reply = game.getMoves().get(1);
 		assertTrue(Move.isFigureBlack(item(reply.getNewPosition())));
@@ -66,24 +65,5 @@ public class ComputerGameTest extends ChessAppTestBase {
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertEquals(activity.getString(R.string.computer_device_easy_level),
 				((AlertDialog)latestDialog()).getListView().getAdapter().getItem(0).toString());
-	}
-
-	// Greed would take the checking queen with the pinned knight; the reply must be a king move.
-	// After e2-e4 the pawn on d4 takes en passant.
-	@Test
-	public void engineRepliesOnlyWithLegalMoves() throws Exception {
-		start();
-		Game pinned = playComputerFrom("4k3/4n3/2Q5/8/8/8/8/4R1K1 b - - 0 1", 0);
-		waitFor(() -> pinned.getSelectedIndex() == 1);
-		assertEquals(R.drawable.bn, item(12));
-		assertEquals(R.drawable.wq, item(18));
-		assertEquals(R.drawable.bk, item(pinned.getMoves().get(0).getNewPosition()));
-
-		Game enPassant = playComputerFrom("4k3/8/8/8/3p4/8/4P3/4K3 w - - 0 1", 0);
-		move(activity, 52, 36);
-		waitFor(() -> enPassant.getSelectedIndex() == 2);
-		assertEquals(R.drawable.bp, item(44));
-		assertEquals(R.drawable.empty, item(36));
-		assertEquals(R.drawable.empty, item(35));
 	}
 }

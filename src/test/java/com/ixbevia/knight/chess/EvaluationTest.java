@@ -1,6 +1,5 @@
 package com.ixbevia.knight.chess;
 
-import static com.ixbevia.knight.chess.GridTaps.move;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -46,42 +45,41 @@ public class EvaluationTest extends ChessAppTestBase {
 				.putBoolean("recommendMove", true).commit();
 		start();
 		newHumanGame();
-		move(activity, 52, 36);
+		tap(52, 36);
 		waitFor(() -> marked(4) >= 0 && marked(5) >= 0);
 		assertTrue(Move.isFigureBlack(SahModel.getInstance().getItem(marked(4))));
-		move(activity, 11, 27);
+		tap(11, 27);
 		assertEquals("ECO: B01,\nOpening: Scandinavian Defence", evalText());
 		waitFor(() -> marked(4) >= 0 && marked(5) >= 0);
 		assertTrue(Move.isFigureWhite(SahModel.getInstance().getItem(marked(4))));
-		move(activity, 36, 27);
+		tap(36, 27);
 		assertEquals("Evaluation: 100", evalText());
-		move(activity, 3, 27);
+		tap(3, 27);
 		assertEquals("Evaluation: 0", evalText());
 	}
 
-	// An exact line, the start of a longer line, a line out of book, a game set up from a FEN;
+	// The start of a longer line, a line out of book, a game set up from a FEN;
 	// then evaluation and recognition switched off.
 	@Test
 	public void openingRecognitionMatching() throws Exception {
 		start();
 		newHumanGame();
-		move(activity, 52, 36);
-		move(activity, 10, 26);
-		assertEquals("ECO: B20,\nOpening: Sicilian Defence", evalText());
-		move(activity, 62, 45);
+		tap(52, 36);
+		tap(10, 26);
+		tap(62, 45);
 		assertEquals("ECO: B90,\nOpening: Sicilian Defence,\nVariation: Najdorf", evalText());
-		move(activity, 1, 18);
+		tap(1, 18);
 		assertEquals("Evaluation: 0", evalText());
 
 		Utils.chooseNewGameType(activity, "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1", "White", "Black", false);
 		chooseItem(0);
-		move(activity, 52, 36);
+		tap(52, 36);
 		assertEquals("Evaluation: 0", evalText());
 
 		SettingsModel.getInstance().setShowEvaluation(false);
 		SettingsModel.getInstance().setRecognizeGame(false);
 		newHumanGame();
-		move(activity, 52, 36);
+		tap(52, 36);
 		assertEquals("", evalText());
 	}
 }

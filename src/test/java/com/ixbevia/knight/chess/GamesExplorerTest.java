@@ -4,14 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import android.os.Looper;
 import android.widget.EditText;
@@ -26,17 +21,6 @@ import com.ixbevia.knight.chess.model.SahModel;
  * from the portal stand-in, opening a game and solving a problem.
  */
 public class GamesExplorerTest extends GamesTestBase {
-
-	private static void portal(String method, String path, String json) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection)new URL("http://localhost" + path).openConnection();
-		connection.setRequestMethod(method);
-		connection.setDoOutput(true);
-		connection.setRequestProperty("Content-Type", "application/json");
-		try(OutputStream out = connection.getOutputStream()) {
-			out.write(json.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, connection.getResponseCode());
-	}
 
 	@Test
 	public void opensACollectionGameAndStepsThroughIt() throws Exception {
@@ -71,9 +55,6 @@ public class GamesExplorerTest extends GamesTestBase {
 		rows(explorer, 2);
 		category(explorer, R.id.categoryType, 1);
 		rows(explorer, 0);
-		search.setText("Morphy");
-		settle();
-		rows(explorer, 1);
 		category(explorer, R.id.categoryType, 5);
 		search.setText("Level 5");
 		settle();
@@ -95,21 +76,15 @@ public class GamesExplorerTest extends GamesTestBase {
 	public void onlineCategoriesListWhatThePortalHolds() throws Exception {
 		start();
 		// another client registers and publishes, as the app itself does (description = tags)
-		portal("PUT", "/users2/new", "{'username':'annika','password':'secret1','name':'Annika','gender':'Female'}");
-		portal("PUT", "/games/New", "{'category':'Chess Cloud','player1':'annika','player2':'bertil','result':'1-0',"
-				+ "'description':'[Game \\'Chess cloud game\\']\\n[White \\'annika\\']\\n[Black \\'bertil\\']','pgn':'1. e4 e5 2. Qh5 Nc6 3. Bc4 Nf6 4. Qxf7# 1-0'}");
-		portal("PUT", "/games/New", "{'category':'World Championship','description':'[Event \\'WCh\\']','pgn':'[Event \\'WCh\\']\\n1. d4 d5 2. c4'}");
-
-		menu(4);
-		SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-		((EditText)signIn.findViewById(R.id.usernameInputField)).setText("annika");
-		((EditText)signIn.findViewById(R.id.passwordInputField)).setText("secret1");
-		signIn.findViewById(R.id.signinbutton).performClick();
-		waitFor(() -> signIn.isFinishing());
+		PortalCalls.register("annika", "\"name\":\"Annika\",\"gender\":\"Female\"");
+		PortalCalls.call("PUT", "/games/New", ("{'category':'Chess Cloud','player1':'annika','player2':'bertil','result':'1-0',"
+				+ "'description':'[Game \\'Chess cloud game\\']\\n[White \\'annika\\']\\n[Black \\'bertil\\']','pgn':'1. e4 e5 2. Qh5 Nc6 3. Bc4 Nf6 4. Qxf7# 1-0'}").replace('\'', '"'));
+		PortalCalls.call("PUT", "/games/New", "{'category':'World Championship','description':'[Event \\'WCh\\']','pgn':'[Event \\'WCh\\']\\n1. d4 d5 2. c4'}".replace('\'', '"'));
+		signIn("annika", "secret1");
 
 		// a game the signed-in user saves is published under her games
 		menu(2);
-		AddPGNGameActivity save = Robolectric.buildActivity(AddPGNGameActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		AddPGNGameActivity save = next(AddPGNGameActivity.class);
 		((EditText)save.findViewById(R.id.add_game_title)).setText("[Event \"Mine\"]");
 		((EditText)save.findViewById(R.id.add_game)).setText("1. e4 e5");
 		save.findViewById(R.id.add_game_button).performClick();

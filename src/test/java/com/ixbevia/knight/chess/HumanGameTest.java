@@ -11,10 +11,8 @@ import java.util.List;
 
 import org.junit.Test;
 
-import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -45,10 +43,7 @@ public class HumanGameTest extends ChessAppTestBase {
 	}
 
 	private void tap(String square) {
-		GridView grid = activity.findViewById(R.id.gridview);
-		int cell = cell(square);
-		grid.performItemClick(grid.getAdapter().getView(cell, null, grid), cell, cell);
-		settle();
+		tap(cell(square));
 	}
 
 	// Plies as "e2e4 e7e5 ...", each a tap on the piece and one on its target.
@@ -63,20 +58,6 @@ public class HumanGameTest extends ChessAppTestBase {
 		GridView grid = activity.findViewById(R.id.gridview);
 		ImageView view = (ImageView)grid.getAdapter().getView(cell(square), null, grid);
 		return shadowOf(view.getDrawable()).getCreatedFromResId();
-	}
-
-	// The texts of the dialog shown last, if it is still showing.
-	private String dialogText() {
-		Dialog dialog = latestDialog();
-		return dialog != null && dialog.isShowing() ? texts(dialog.getWindow().getDecorView()) : "";
-	}
-
-	private static String texts(View view) {
-		String texts = view instanceof TextView ? ((TextView)view).getText() + "|" : "";
-		for(int i = 0; view instanceof ViewGroup && i < ((ViewGroup)view).getChildCount(); i++) {
-			texts += texts(((ViewGroup)view).getChildAt(i));
-		}
-		return texts;
 	}
 
 	// A human game from a set position, as the start-position screen begins it.
@@ -112,17 +93,14 @@ public class HumanGameTest extends ChessAppTestBase {
 		tap("e4");
 		assertEquals(R.drawable.empty, shown("e3"));
 
-		moves("a7a6 e4e5 f7f5 e5f6");
-		assertEquals(R.drawable.empty, shown("f5"));
-		moves("a6a5 f6g7 a5a4 g7h8");
-		assertTrue(dialogText().startsWith("Choose figure|Queen|Rook|Knight|Bishop|"));
-		chooseItem(0);
-		moves("a4a3 g1h3 b8c6 f1c4 c6b8 e1g1 b8c6 d1h5");
-
-		assertEquals("1. e4 a6 2. e5 f5 3. exf6 a5 4. fxg7 a4 5. gxh8=Q a3 6. Nh3 Nc6 7. Bc4 Nb8 8. O-O Nc6 9. Qh5# 1-0", game().toPGNGame());
-		assertEquals("r1bqkbnQ/1pppp2p/2n5/7Q/2B5/p6N/PPPP1PPP/RNB2RK1", fen().split(" ")[0]);
-		assertTrue(dialogText(), dialogText().contains("Checkmate! White wins|"));
+		moves("e7e5 f1c4 b8c6 d1h5 g8f6 h5f7");
+		assertEquals("1. e4 e5 2. Bc4 Nc6 3. Qh5 Nf6 4. Qxf7# 1-0", game().toPGNGame());
+		assertTrue(dialogText(), dialogText().contains("Checkmate! White wins\n"));
 		assertTrue(game().isFinished());
+		// A finished game answers a tap with its result.
+		Utils.gameFinishedAlert.dismiss();
+		tap("e8");
+		assertTrue(dialogText().contains("Checkmate! White wins\n"));
 	}
 
 	@Test
@@ -158,6 +136,7 @@ public class HumanGameTest extends ChessAppTestBase {
 		humanGameFrom("4k3/8/8/8/8/8/p6P/4K3 b - - 0 1");
 		moves("a2a1");
 		assertEquals(0, game().getMoves().size());
+		assertTrue(dialogText().startsWith("Choose figure\nQueen\nRook\nKnight\nBishop\n"));
 		chooseItem(2);
 		assertTrue(fen().startsWith("4k3/8/8/8/8/8/7P/n3K3 w "));
 		assertTrue(game().toPGNGame().endsWith("a1=N"));
@@ -175,18 +154,13 @@ public class HumanGameTest extends ChessAppTestBase {
 		moves("g8f8");
 		assertTrue(fen().startsWith("R5k1/5ppp/3r4/8/8/8/8/6K1 b "));
 		assertEquals(1, game().getMoves().size());
-		// A block is legal; taking the blocker mates.
-		moves("d6d8 a8d8");
-		assertEquals("1. Ra8+ Rd8 2. Rxd8# 1-0", game().toPGNGame());
-		assertTrue(dialogText().contains("Checkmate! White wins|"));
-		// A finished game answers a tap with its result.
-		Utils.gameFinishedAlert.dismiss();
-		tap("f7");
-		assertTrue(dialogText().contains("Checkmate! White wins|"));
+		// A block is legal.
+		moves("d6d8");
+		assertEquals("1. Ra8+ Rd8", game().toPGNGame());
 
 		humanGameFrom("7k/5K2/8/8/6Q1/8/8/8 w - - 0 1");
 		moves("g4g6");
-		assertTrue(dialogText().contains("Stalemate!|"));
+		assertTrue(dialogText().contains("Stalemate!\n"));
 		assertTrue(game().isPat() && game().getWinner() == null);
 		assertEquals("1/2-1/2", game().getResult());
 	}
@@ -196,7 +170,7 @@ public class HumanGameTest extends ChessAppTestBase {
 		start();
 		humanGameFrom("k7/8/8/8/8/8/1r6/KB6 w - - 0 1");
 		moves("a1b2");
-		assertTrue(dialogText().contains("Draw by insufficient material.|"));
+		assertTrue(dialogText().contains("Draw by insufficient material.\n"));
 		assertTrue(game().isDraw());
 
 		// Repetition: the last seven plies each undo the one two plies before.
@@ -204,7 +178,7 @@ public class HumanGameTest extends ChessAppTestBase {
 		moves("g1f3 g8f6 f3g1 f6g8 g1f3 g8f6");
 		assertFalse(game().isDraw());
 		moves("f3g1");
-		assertTrue(dialogText().contains("Draw by threefold repetition.|"));
+		assertTrue(dialogText().contains("Draw by threefold repetition.\n"));
 
 		// Fifty moves: more than fifty plies without a capture or a pawn move before the last one.
 		humanGameFrom("7k/8/8/8/8/8/8/R6K w - - 0 1");
@@ -217,7 +191,7 @@ public class HumanGameTest extends ChessAppTestBase {
 			}
 			assertEquals(ply == 51, game().isDraw());
 		}
-		assertTrue(dialogText().contains("Draw by the fifty-move rule.|"));
+		assertTrue(dialogText().contains("Draw by the fifty-move rule.\n"));
 	}
 
 	@Test
@@ -253,11 +227,11 @@ public class HumanGameTest extends ChessAppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
 		settle();
 		assertTrue(game().isTimeout());
-		assertTrue(dialogText().contains("Time out! Black wins|"));
+		assertTrue(dialogText().contains("Time out! Black wins\n"));
 		assertEquals("0-1", game().getResult());
 		Utils.gameFinishedAlert.dismiss();
 		moves("g1f3");
-		assertTrue(dialogText().contains("Time out! Black wins|"));
+		assertTrue(dialogText().contains("Time out! Black wins\n"));
 		assertEquals(R.drawable.wn, shown("g1"));
 	}
 

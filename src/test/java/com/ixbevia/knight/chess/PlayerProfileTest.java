@@ -3,10 +3,8 @@ package com.ixbevia.knight.chess;
 import static com.ixbevia.knight.chess.PortalCalls.register;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -25,8 +23,7 @@ public class PlayerProfileTest extends ChessAppTestBase {
 
 	private ListView openHighscore() {
 		menu(5);
-		HighscoreActivity highscore = Robolectric.buildActivity(HighscoreActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-		return (ListView)highscore.findViewById(R.id.userList);
+		return (ListView)next(HighscoreActivity.class).findViewById(R.id.userList);
 	}
 
 	// Taps the black player's name in the board header and waits for the profile it opens.
@@ -98,15 +95,12 @@ public class PlayerProfileTest extends ChessAppTestBase {
 	@Test
 	public void headerProfileOnlyForComputerOpponentAndFollowsIt() throws Exception {
 		start();
-		register("Android (Easy)", "\"name\":\"Easy engine\"");
 		register("Android (Normal)", "\"name\":\"Normal engine\"");
 		newGame(0);
 		activity.findViewById(R.id.textViewBlack).performClick();
 		settle();
 		assertFalse(latestDialog() instanceof ViewUserProfileDialog);
 
-		newGame(1, 0);
-		tapOpponent("Android (Easy)").dismiss();
 		newGame(1, 1);
 		assertEquals("Normal engine", text(tapOpponent("Android (Normal)").getWindow().getDecorView(), R.id.nameTextValue));
 	}

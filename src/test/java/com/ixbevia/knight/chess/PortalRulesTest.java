@@ -1,7 +1,5 @@
 package com.ixbevia.knight.chess;
 
-import static com.ixbevia.knight.chess.PortalStatusTest.shown;
-import static com.ixbevia.knight.chess.PortalStatusTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -30,7 +28,7 @@ public class PortalRulesTest extends ChessAppTestBase {
 		PortalServer.online = false;
 		PortalServer.infoMessage = "Down for maintenance.";
 		start();
-		waitFor(() -> shown("Down for maintenance."));
+		waitFor(() -> dialogShown("Down for maintenance."));
 		menu(5);
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertEquals("The portal is offline.", toast());
@@ -42,16 +40,16 @@ public class PortalRulesTest extends ChessAppTestBase {
 	@Test
 	public void portalMessageShownOncePerPortalStart() throws Exception {
 		start();
-		waitFor(() -> shown("Welcome to the chess portal."));
+		waitFor(() -> dialogShown("Welcome to the chess portal."));
 		// the board opened again on the same portal: its new message is not shown
 		PortalServer.infoMessage = "Tournament tonight.";
 		BKCSettings before = SettingsModel.getInstance().getPortalSettings();
 		activity = Robolectric.buildActivity(SahMatActivity.class).setup().get();
 		waitFor(() -> SettingsModel.getInstance().getPortalSettings() != before);
 		settle();
-		assertFalse(shown("Tournament tonight."));
+		assertFalse(dialogShown("Tournament tonight."));
 		// the portal restarted
 		start();
-		waitFor(() -> shown("Tournament tonight."));
+		waitFor(() -> dialogShown("Tournament tonight."));
 	}
 }

@@ -6,19 +6,13 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowToast;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.ixbevia.knight.chess.model.SettingsModel;
 
@@ -28,28 +22,6 @@ import portal.PortalServer;
 // sign-out and back in as Wi-Fi goes and comes back. Alone in its class: auto sign-in runs only
 // at the process's first start.
 public class PortalStatusTest extends ChessAppTestBase {
-	// Whether a dialog shown so far holds this text.
-	static boolean shown(String message) {
-		for(Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if(holds(dialog.getWindow().getDecorView(), message)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	private static boolean holds(View view, String text) {
-		boolean found = view instanceof TextView && text.equals(((TextView)view).getText().toString());
-		for(int i = 0; !found && view instanceof ViewGroup && i < ((ViewGroup)view).getChildCount(); i++) {
-			found = holds(((ViewGroup)view).getChildAt(i), text);
-		}
-		return found;
-	}
-
-	static String toast() {
-		return ((TextView)ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
-	}
-
 	@Test
 	public void portalMessageAndPublishedActivity() throws Exception {
 		PortalServer.start();
@@ -57,15 +29,9 @@ public class PortalStatusTest extends ChessAppTestBase {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("autoLogIn", true).putString("username", "amra").putString("password", "secret1").commit();
 		activity = Robolectric.buildActivity(SahMatActivity.class).setup().get();
-		waitFor(() -> shown("Welcome to the chess portal."));
+		waitFor(() -> dialogShown("Welcome to the chess portal."));
 		// the players list shows what each player does
-		waitFor(() -> {
-			try {
-				return PortalCalls.call("GET", "/gcm", null).contains("\"activity\":\"AUTO_SIGN_IN\"");
-			} catch(Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		waitFor(() -> PortalCalls.call("GET", "/gcm", null).contains("\"activity\":\"AUTO_SIGN_IN\""));
 		assertEquals("amra", SettingsModel.getInstance().getLoggedUser().getUsername());
 
 		activity.sendBroadcast(new Intent(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION).putExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED, false));

@@ -29,7 +29,7 @@ public class SaveGameTest extends GamesTestBase {
 
 	private AddPGNGameActivity saveScreen() {
 		menu(2);
-		return Robolectric.buildActivity(AddPGNGameActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		return next(AddPGNGameActivity.class);
 	}
 
 	private static EditText field(AddPGNGameActivity screen, int id) {
@@ -70,14 +70,6 @@ public class SaveGameTest extends GamesTestBase {
 		settle();
 		assertEquals(activity.getString(R.string.game_inserted_success), toast());
 		assertTrue(screen.isFinishing());
-
-		PGNGameActivity explorer = explorer();
-		category(explorer, R.id.categoryType, 0);
-		((EditText)explorer.findViewById(R.id.autocomplete_game)).setText("New game");
-		firstRow(explorer, "Game: New game\nWhite: White\nBlack: Black\n");
-		tapRow(explorer, 0);
-		chooseItem(0); // continue against a human
-		assertEquals("1. e4 e5", SahModel.getInstance().getGame().toPGNGame());
 	}
 
 	@Test

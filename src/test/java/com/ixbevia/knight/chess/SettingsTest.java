@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import android.app.AlertDialog;
@@ -27,7 +26,7 @@ import com.ixbevia.knight.chess.model.SettingsModel;
 public class SettingsTest extends ChessAppTestBase {
 	private SettingsActivity openSettings() {
 		menu(3);
-		return Robolectric.buildActivity(SettingsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		return next(SettingsActivity.class);
 	}
 
 	// Taps the settings row with this key.
@@ -122,16 +121,14 @@ public class SettingsTest extends ChessAppTestBase {
 		tap(settings, "languagePref");
 		chooseItem(0);
 		assertTrue(settings.isFinishing());
-		activity = Robolectric.buildActivity(SahMatActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-		settle();
+		activity = next(SahMatActivity.class);
 		assertEquals("Postavke", menuItem(3));
 
 		settings = openSettings();
 		assertEquals("Trenutni jezik: Bosanski", summary(settings, "languagePref"));
 		tap(settings, "languagePref");
 		chooseItem(1);
-		activity = Robolectric.buildActivity(SahMatActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-		settle();
+		activity = next(SahMatActivity.class);
 		assertEquals("Settings", menuItem(3));
 	}
 }
