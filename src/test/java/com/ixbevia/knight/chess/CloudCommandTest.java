@@ -45,7 +45,7 @@ public class CloudCommandTest extends CloudTestBase {
 	}
 
 	@Test
-	public void handlesInvitationsMovesChatAndStops() throws Exception {
+	public void handlesInvitationsMovesAndStops() throws Exception {
 		startSignedIn();
 
 		// declined: Bob gets the declination for his game

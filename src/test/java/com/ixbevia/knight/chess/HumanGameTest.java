@@ -143,7 +143,7 @@ public class HumanGameTest extends ChessAppTestBase {
 	}
 
 	@Test
-	public void checkMateAndStalemate() throws Exception {
+	public void checkRefusalsAndStalemate() throws Exception {
 		start();
 		humanGameFrom("6k1/5ppp/3r4/8/8/8/8/R5K1 w - - 0 1");
 		moves("a1a8");

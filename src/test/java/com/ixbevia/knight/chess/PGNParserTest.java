@@ -67,7 +67,7 @@ public class PGNParserTest {
 	}
 
 	@Test
-	public void enPassantPromotionChecksAndResult() throws Exception {
+	public void promotionChecksAndResult() throws Exception {
 		String fen = "7k/P7/8/8/8/8/8/K7 w - - 0 1";
 		assertEquals("a8=Q+ + =" + R.drawable.wq, moves(PGNParser.parsePGNGame("1. a8", fen)));
 		assertEquals("a8=N =" + R.drawable.wn, moves(PGNParser.parsePGNGame("1. a8=N", fen)));

@@ -101,6 +101,10 @@ public class PlayerProfileTest extends ChessAppTestBase {
 		settle();
 		assertFalse(latestDialog() instanceof ViewUserProfileDialog);
 
+		// The screen keeps one profile call and hands it the new opponent's name.
+		register("Android (Easy)", "\"name\":\"Easy engine\"");
+		newGame(1, 0);
+		tapOpponent("Android (Easy)").dismiss();
 		newGame(1, 1);
 		assertEquals("Normal engine", text(tapOpponent("Android (Normal)").getWindow().getDecorView(), R.id.nameTextValue));
 	}
