@@ -108,7 +108,8 @@ public class SettingsTest extends ChessAppTestBase {
 		assertFalse(SettingsModel.getInstance().isShowEvaluation());
 		menu(0);
 		chooseItem(0);
-		assertEquals("White\n05:00", ((TextView)activity.findViewById(R.id.textViewWhite)).getText().toString());
+		// the player name names white
+		assertEquals("Amra\n05:00", ((TextView)activity.findViewById(R.id.textViewWhite)).getText().toString());
 		// 70 % of the 320-pixel screen side
 		assertEquals(224, activity.findViewById(R.id.gridview).getLayoutParams().width);
 	}

@@ -89,6 +89,10 @@ public class SahModel {
 			selectedFlags[i] = 0;
 		}
 		game = new Game();
+		String playerName = SettingsModel.getInstance().getPlayerName();
+		if (playerName != null && playerName.length() > 0) {
+			game.getPlayer1().setName(playerName);
+		}
 		firstPlayer = game.getPlayer1();
 		if (!f.isWhitePlay()) {
 			game.setCurrentPlayer(game.getPlayer2());
