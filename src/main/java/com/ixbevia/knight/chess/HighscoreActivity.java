@@ -105,7 +105,8 @@ public class HighscoreActivity extends Activity {
                 if(user.getName() != null && user.getName().length() > 0) {
                 	activityTextView.setText(user.getName());
                 }
-                if(position == adapter.getCount() - 1 && adapter.getCount() % pageSize == 0) {
+                // Only the first draw of a full last page asks for the next one.
+                if(position == adapter.getCount() - 1 && adapter.getCount() == (page + 1) * pageSize) {
                 	page++;
                 	HighscoreCall call = new HighscoreCall(context, page, pageSize);
         			SettingsModel.EXECUTOR_SERVICE.execute(call);

@@ -57,8 +57,8 @@ public class PGNGameActivity extends Activity {
 	private PGNGameAdapter offlineGamesAdapter;
 	private ArrayAdapter<Game> onlineGamesAdapter;
 	/**
-	 * Zero-based page for online requests. initOnlineAdapter resets it to 0 and each addGames
-	 * batch advances it by one.
+	 * Zero-based page for online requests. initOnlineAdapter resets it to 0 and each request for a
+	 * further page advances it by one.
 	 */
 	private Integer page = 0;
 	private Integer pageSize = 10;
@@ -100,9 +100,9 @@ public class PGNGameActivity extends Activity {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				String lastSearch = PNGGamesModel.getInstance().getLastSearch();
-				// Requeries only when the text differs from the stored search, so setting the same
-				// text again does nothing.
-				if(!s.toString().equals(lastSearch)) {
+				// Requeries only when the text differs from the stored search and is not the
+				// placeholder, so setting the same text again or showing the placeholder does nothing.
+				if(!s.toString().equals(lastSearch) && !s.toString().equals(search_autocomplete)) {
 					PNGGamesModel.getInstance().setLastSearch(s.toString());
 					if(cursor != null) {
 						cursor.close();
@@ -265,8 +265,9 @@ public class PGNGameActivity extends Activity {
 					// Row numbers are 1-based.
 					textViewId.setText((position + 1) + ". "); 
 					textView.setText(descString);
-					// Reaching the last row of a full page loads the next page
-					if(position == onlineGamesAdapter.getCount() - 1 && onlineGamesAdapter.getCount() % pageSize == 0) {
+					// Reaching the last row of a full page loads the next page, once
+					if(position == onlineGamesAdapter.getCount() - 1 && onlineGamesAdapter.getCount() == (page + 1) * pageSize) {
+						page++;
 						BKCGamesCall call = new BKCGamesCall(context, cat, user, page, pageSize);
 						SettingsModel.EXECUTOR_SERVICE.execute(call);
 					}
@@ -281,7 +282,7 @@ public class PGNGameActivity extends Activity {
 	}
 	
 	/**
-	 * Appends one page of online results and advances page. initOnlineAdapter must have run first,
+	 * Appends one page of online results. initOnlineAdapter must have run first,
 	 * because onlineGamesAdapter is used without a null check.
 	 */
 	public void addGames(List<Game> games) {
@@ -297,8 +298,6 @@ public class PGNGameActivity extends Activity {
 			this.onlineGamesAdapter.add(game);
 		}
 		this.onlineGamesAdapter.notifyDataSetChanged();
-		// page advances once per call, including when the batch is empty.
-		page++;
 	}
 	
 	/**

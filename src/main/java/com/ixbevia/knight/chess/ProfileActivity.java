@@ -66,7 +66,7 @@ public class ProfileActivity extends Activity {
 			Button updateProfileButton = (Button) findViewById(R.id.updateProfileButton);
 			CheckBox googleCloudcheckBox = (CheckBox) findViewById(R.id.googleCloudcheckBox);
 
-			if (bundle.containsKey("googleCloud")) {
+			if (bundle != null && bundle.containsKey("googleCloud")) {
 				googleCloudcheckBox.setChecked(bundle.getBoolean("googleCloud"));
 			} else {
 				googleCloudcheckBox.setChecked(user.getGcmId() != null);
@@ -132,8 +132,8 @@ public class ProfileActivity extends Activity {
 				@Override
 				public void onClick(View v) {
 					String username = bundle.getString("username");
-					String password = bundle.getString("password");
-					String url = "http://www.board-portal.example?username=" + Uri.encode(username) + "&password=" + Uri.encode(password);
+					// The password stays out of the address, which browsers keep in their history.
+					String url = "http://www.board-portal.example?username=" + Uri.encode(username);
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setData(Uri.parse(url));
 					context.startActivity(i);

@@ -75,7 +75,7 @@ public class RegistrationActivity extends Activity {
         Button browsePictureButton = (Button) findViewById(R.id.browsePictureButton);
         Button takePictureButton = (Button) findViewById(R.id.takePictureButton);
         final CheckBox googleCloudcheckBox = (CheckBox) findViewById(R.id.googleCloudcheckBox);
-        googleCloudcheckBox.setChecked(getIntent().getExtras().getBoolean("googleCloud"));
+        googleCloudcheckBox.setChecked(b != null && b.getBoolean("googleCloud"));
         // Without GCM support the box is hidden and also unchecked, so registration always sends
         // false for it.
         if(!SettingsModel.getInstance(context).supportGCM(context)) {

@@ -63,6 +63,8 @@ public class AccountJobsTest extends ChessAppTestBase {
 		ProfileActivity profile = signIn("bobby1", "secret1", true);
 		assertEquals("Bob", text(profile, R.id.welcomeText));
 		assertEquals("1200.0", text(profile, R.id.ratingTextValue));
+		click(profile, R.id.visitPortalButton);
+		assertEquals("http://www.board-portal.example?username=bobby1", started(intent -> Intent.ACTION_VIEW.equals(intent.getAction())).getDataString());
 		click(profile, R.id.signoutbutton);
 		assertNull(SettingsModel.getInstance().getLoggedUser());
 		assertEquals(activity.getString(R.string.user_logged_out_successfully), toast());
@@ -153,6 +155,8 @@ public class AccountJobsTest extends ChessAppTestBase {
 		ProfileActivity profile = signIn("bobby1", "secret1", false);
 		CheckBox cloud = (CheckBox)profile.findViewById(R.id.googleCloudcheckBox);
 		assertTrue(cloud.isChecked());
+		// opened with no extras, the profile shows the signed-in user's setting
+		assertTrue(((CheckBox)Robolectric.buildActivity(ProfileActivity.class).setup().get().findViewById(R.id.googleCloudcheckBox)).isChecked());
 		waitFor(() -> cloudPlayers().contains("\"bobby1\""));
 		cloud.setChecked(false);
 		waitFor(() -> !cloudPlayers().contains("\"bobby1\""));
@@ -207,6 +211,8 @@ public class AccountJobsTest extends ChessAppTestBase {
 		SignInActivity signIn = open(SignInActivity.class);
 		click(signIn, R.id.registrationButton);
 		RegistrationActivity registration = open(RegistrationActivity.class);
+		// opened with no extras, the form shows as well
+		assertFalse(((CheckBox)Robolectric.buildActivity(RegistrationActivity.class).setup().get().findViewById(R.id.googleCloudcheckBox)).isChecked());
 		fill(registration, R.id.usernameInputField, "bob12", R.id.passwordInputField, "12345", R.id.passwordAgainInputField, "12346");
 		click(registration, R.id.registerButton);
 		assertEquals(registration.getString(R.string.username_too_short), error(registration, R.id.usernameInputField));

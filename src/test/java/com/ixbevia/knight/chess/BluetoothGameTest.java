@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Collections;
+import java.util.Date;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -55,6 +56,9 @@ public class BluetoothGameTest extends BluetoothPeerBase {
 		peerSends(command(CommandType.NEW_GAME_ACCEPTANCE, request.getGameId(), new Player("Peer phone")), () -> NewGame.BLUETOOTH.equals(SahModel.getInstance().getGame().getGameType()));
 		Game game = SahModel.getInstance().getGame();
 		assertTrue(game.getPlayer1().isWhitePlayer());
+
+		// a frame that holds no command is passed over
+		peerSends(new Date(), () -> true);
 
 		// e2-e4, then the peer's e5
 		tap(52);

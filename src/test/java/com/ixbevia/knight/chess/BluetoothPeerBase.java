@@ -36,7 +36,7 @@ public abstract class BluetoothPeerBase extends ChessAppTestBase {
 	}
 
 	// Sends one frame and runs the app until it has shown its effect.
-	protected void peerSends(ChessCommand cmd, BooleanSupplier handled) throws Exception {
+	protected void peerSends(Object cmd, BooleanSupplier handled) throws Exception {
 		byte[] bytes = Utils.objectToBytes(cmd);
 		toApp.writeInt(bytes.length);
 		toApp.write(bytes);

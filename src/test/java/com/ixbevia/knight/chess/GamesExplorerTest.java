@@ -59,6 +59,12 @@ public class GamesExplorerTest extends GamesTestBase {
 		search.setText("Level 5");
 		settle();
 		rows(explorer, 2);
+		// emptied and left, the field shows its placeholder and the list all problems again
+		search.setText("");
+		search.getOnFocusChangeListener().onFocusChange(search, false);
+		settle();
+		assertEquals(explorer.getString(R.string.search_autocomplete), search.getText().toString());
+		assertEquals(10, list(explorer).getAdapter().getCount());
 
 		// An opening has no result: the explorer offers to go on from its last move.
 		category(explorer, R.id.categoryType, 6);
@@ -79,7 +85,9 @@ public class GamesExplorerTest extends GamesTestBase {
 		PortalCalls.register("annika", "\"name\":\"Annika\",\"gender\":\"Female\"");
 		PortalCalls.call("PUT", "/games/New", ("{'category':'Chess Cloud','player1':'annika','player2':'bertil','result':'1-0',"
 				+ "'description':'[Game \\'Chess cloud game\\']\\n[White \\'annika\\']\\n[Black \\'bertil\\']','pgn':'1. e4 e5 2. Qh5 Nc6 3. Bc4 Nf6 4. Qxf7# 1-0'}").replace('\'', '"'));
-		PortalCalls.call("PUT", "/games/New", "{'category':'World Championship','description':'[Event \\'WCh\\']','pgn':'[Event \\'WCh\\']\\n1. d4 d5 2. c4'}".replace('\'', '"'));
+		for(int i = 0; i < 12; i++) {
+			PortalCalls.call("PUT", "/games/New", "{'category':'World Championship','description':'[Event \\'WCh\\']','pgn':'[Event \\'WCh\\']\\n1. d4 d5 2. c4'}".replace('\'', '"'));
+		}
 		signIn("annika", "secret1");
 
 		// a game the signed-in user saves is published under her games
@@ -101,8 +109,15 @@ public class GamesExplorerTest extends GamesTestBase {
 		waitFor(() -> online.getAdapter() != null);
 		// the next frame lays out the online category spinner, which selects its first entry
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		assertEquals("World Championship [1]", online.getSelectedItem().toString());
+		assertEquals("World Championship [12]", online.getSelectedItem().toString());
 		firstRow(explorer, "[Event \"WCh\"]");
+		// drawn twice before the next page is in, the last row asks for that page once
+		rows(explorer, 10);
+		list(explorer).getAdapter().getView(9, null, list(explorer));
+		list(explorer).getAdapter().getView(9, null, list(explorer));
+		rows(explorer, 12);
+		settle();
+		assertEquals(12, list(explorer).getAdapter().getCount());
 		category(explorer, R.id.categoryType, 3);
 		firstRow(explorer, "[Game \"Chess cloud game\"]");
 

@@ -120,6 +120,14 @@ public class HumanGameTest extends ChessAppTestBase {
 		moves("e8g8 e8c8");
 		assertEquals(5, game().getMoves().size());
 		assertFalse(game().isWhitePlay());
+		// A pawn guards the empty square diagonally ahead, which the king may not cross; b1, which
+		// it does not cross, may be attacked.
+		humanGameFrom("4k3/8/8/8/8/8/4p3/4K2R w K - 0 1");
+		moves("e1g1");
+		assertEquals(0, game().getMoves().size());
+		humanGameFrom("4k3/8/8/8/8/n7/8/R3K3 w Q - 0 1");
+		moves("e1c1");
+		assertTrue(fen().startsWith("4k3/8/8/8/8/n7/8/2KR4 b "));
 
 		// En passant only on the move right after the double step; the FEN names its square.
 		humanGameFrom("4k3/3p4/8/4P3/8/8/8/4K3 b - - 0 1");
@@ -180,16 +188,17 @@ public class HumanGameTest extends ChessAppTestBase {
 		moves("f3g1");
 		assertTrue(dialogText().contains("Draw by threefold repetition.\n"));
 
-		// Fifty moves: more than fifty plies without a capture or a pawn move before the last one.
+		// Fifty moves of each side: a hundred plies without a capture or a pawn move before the
+		// last one.
 		humanGameFrom("7k/8/8/8/8/8/8/R6K w - - 0 1");
-		for(int ply = 0; ply < 52; ply++) {
+		for(int ply = 0; ply < 101; ply++) {
 			if(ply % 2 == 0) {
 				moves("a" + (ply / 2 % 6 + 1) + "a" + ((ply / 2 + 1) % 6 + 1));
 			}
 			else {
 				moves(ply % 4 == 1 ? "h8g8" : "g8h8");
 			}
-			assertEquals(ply == 51, game().isDraw());
+			assertEquals(ply == 100, game().isDraw());
 		}
 		assertTrue(dialogText().contains("Draw by the fifty-move rule.\n"));
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -72,11 +73,14 @@ public class PlayerProfileTest extends ChessAppTestBase {
 		}
 		ListView list = openHighscore();
 		waitFor(() -> list.getAdapter().getCount() == 10);
+		// drawn twice before the next page is in, the last row asks for that page once
+		list.getAdapter().getView(9, null, list);
 		list.setSelection(9);
 		waitFor(() -> list.getAdapter().getCount() == 12);
 		list.setSelection(11);
 		settle();
 		assertEquals(12, list.getAdapter().getCount());
+		assertEquals(0, ShadowToast.shownToastCount());
 		for(int i = 0; i < 12; i++) {
 			assertEquals("player" + i, ((User)list.getAdapter().getItem(i)).getUsername());
 		}

@@ -3,6 +3,7 @@ package com.ixbevia.knight.chess;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,12 @@ public class SettingsTest extends ChessAppTestBase {
 		return null;
 	}
 
+	// The Facebook image that the last settings row adds.
+	private static View shareButton(SettingsActivity settings) {
+		ViewGroup row = (ViewGroup)settings.findPreference("developedBy").getView(null, settings.getListView());
+		return row.getChildAt(row.getChildCount() - 1);
+	}
+
 	private void slide(SettingsActivity settings, String key, int progress) {
 		tap(settings, key);
 		AlertDialog dialog = (AlertDialog)latestDialog();
@@ -102,6 +109,11 @@ public class SettingsTest extends ChessAppTestBase {
 		assertArrayEquals(new String[] {"feedback@boardgame.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		tap(settings, "visitOnline");
 		assertEquals("http://www.boardgame.example", shadowOf(settings).getNextStartedActivity().getDataString());
+		// a settings screen opened again has its own Facebook button
+		shareButton(settings);
+		settings.finish();
+		SettingsActivity again = openSettings();
+		assertSame(again, shareButton(again).getContext());
 
 		// back on the board, a new game takes the new settings
 		ShadowInstrumentation.getInstrumentation().callActivityOnResume(activity);

@@ -57,10 +57,12 @@ public class DiscussArrayAdapter extends ArrayAdapter<OneComment> {
 	}
 
 	/**
-	 * This clears only this adapter's list. The base ArrayAdapter keeps what super.add gave it.
+	 * This clears only this adapter's list, and tells the list view. The base ArrayAdapter keeps
+	 * what super.add gave it.
 	 */
 	public void reset() {
 		messages.clear();
+		notifyDataSetChanged();
 	}
 
 	public int getCount() {

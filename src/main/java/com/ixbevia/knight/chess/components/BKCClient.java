@@ -116,6 +116,8 @@ public class BKCClient {
 		postRequest.addHeader(new BasicScheme().authenticate(creds, postRequest));
 		HttpResponse response = client.execute(postRequest);
 		if (response.getStatusLine().getStatusCode() == 401) {
+			// Reading the reply to its end gives the connection back to the pool.
+			response.getEntity().consumeContent();
 			throw new AuthenticationException();
 		}
 		byte[] bytes = Utils.inputStreamToByteArray(response.getEntity().getContent());

@@ -17,10 +17,10 @@ import com.ixbevia.knight.chess.R;
  */
 public class ShareToFacebookPreference extends Preference {
 	/**
-	 * Static, so every instance and every onCreateView call share this one ImageView and its click
-	 * listener.
+	 * One per preference, so each settings screen has its own view, and every onCreateView call of
+	 * this preference shares it and its click listener.
 	 */
-	public static ImageView webView;
+	private ImageView webView;
 
 	public ShareToFacebookPreference(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
@@ -47,7 +47,7 @@ public class ShareToFacebookPreference extends Preference {
 				public void onClick(View v) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse("http://www.facebook.com/ExamplePage"));
-					// Uses the context of the preference that first created the shared view.
+					// Uses the context of this preference's settings screen.
 					getContext().startActivity(intent);
 
 				}

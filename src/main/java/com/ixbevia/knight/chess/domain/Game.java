@@ -828,7 +828,7 @@ public class Game {
 						(wn == 2 && wb == 0 && bn + bb == 0) ||
 						(bn == 2 && bb == 0 && wn + wb == 0))) {
 			Utils.displayGameFinishedMessage(SahModel.context, SahModel.context.getResources().getString(R.string.draw_insufficient_material));			
-		} else if (getHalfMove() > 50) { //FIFTY MOVE RULE		
+		} else if (getHalfMove() >= 100) { //FIFTY MOVE RULE: 50 moves of each side		
 			Utils.displayGameFinishedMessage(SahModel.context, SahModel.context.getResources().getString(R.string.draw_fifty_move_rule));
 		} else if (checkThreefoldRepetition()) { //THREE FOLD REPETITION
 			Utils.displayGameFinishedMessage(SahModel.context, SahModel.context.getResources().getString(R.string.draw_threefold_repetition));			

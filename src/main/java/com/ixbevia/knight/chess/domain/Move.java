@@ -315,6 +315,14 @@ public class Move implements Serializable {
 				// scanned square is black) != isWhite. Only squares that pass are tried as
 				// attackers.
 				if (isFigureWhite(getNewFigure()) == (isFigureBlack(getFigure())) != isWhite) {
+					// A pawn attacks the two squares diagonally ahead, empty or not, and never the
+					// one straight ahead, so its move rule is not asked.
+					if (getFigure() == R.drawable.bp || getFigure() == R.drawable.wp) {
+						if (Math.abs(column - newColumn) == 1 && newRow - row == (getFigure() == R.drawable.bp ? 1 : -1)) {
+							return true;
+						}
+						continue;
+					}
 					// check() rejects landing on pieces of the side SahModel says is to move. The
 					// turn is flipped for the test and flipped back on both exits, so the side to
 					// move ends unchanged.
@@ -480,17 +488,15 @@ public class Move implements Serializable {
 				setCastle(status);
 			} else if (newRow == 7 && newColumn == 2 && !isFigure(SahModel.getInstance().getFigure(7, 1)) && !isFigure(SahModel.getInstance().getFigure(7, 2))
 					&& !isFigure(SahModel.getInstance().getFigure(7, 3)) && SahModel.getInstance().getFigure(7, 0) == R.drawable.wr) {
-				// Queenside tests columns 1 to 3 both for being empty and for being attacked.
-				Move testMove = new Move(0, 0);
-				testMove.setNewRow(7);
-				testMove.setNewColumn(1);
+				// Queenside tests columns 1 to 3 for being empty, and the king's path, columns 2
+				// and 3, for being attacked.
 				Move testMove2 = new Move(0, 0);
 				testMove2.setNewRow(7);
 				testMove2.setNewColumn(2);
 				Move testMove3 = new Move(0, 0);
 				testMove3.setNewRow(7);
 				testMove3.setNewColumn(3);
-				status = !(isSah() || testMove.isTucenoPolje(true) || testMove2.isTucenoPolje(true) || testMove3.isTucenoPolje(true));
+				status = !(isSah() || testMove2.isTucenoPolje(true) || testMove3.isTucenoPolje(true));
 				setCastle(status);
 			} else {
 				status = false;
@@ -508,16 +514,13 @@ public class Move implements Serializable {
 				setCastle(status);
 			} else if (newRow == 0 && newColumn == 2 && !isFigure(SahModel.getInstance().getFigure(0, 1)) && !isFigure(SahModel.getInstance().getFigure(0, 2))
 					&& !isFigure(SahModel.getInstance().getFigure(0, 3)) && SahModel.getInstance().getFigure(0, 0) == R.drawable.br) {
-				Move testMove = new Move(0, 0);
-				testMove.setNewRow(0);
-				testMove.setNewColumn(1);
 				Move testMove2 = new Move(0, 0);
 				testMove2.setNewRow(0);
 				testMove2.setNewColumn(2);
 				Move testMove3 = new Move(0, 0);
 				testMove3.setNewRow(0);
 				testMove3.setNewColumn(3);
-				status = !(isSah() || testMove.isTucenoPolje(false) || testMove2.isTucenoPolje(false) || testMove3.isTucenoPolje(false));
+				status = !(isSah() || testMove2.isTucenoPolje(false) || testMove3.isTucenoPolje(false));
 				setCastle(status);
 			} else {
 				status = false;

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.ixbevia.knight.chess.Manifest;
 import com.ixbevia.knight.chess.R;
 import com.ixbevia.knight.chess.SahMatActivity;
 import com.ixbevia.knight.chess.adapters.DiscussArrayAdapter;
@@ -56,7 +57,8 @@ public class GCMPlugin extends ChessPlugin {
 	}
 	
 	public GCMPlugin() {
-		SahModel.context.registerReceiver(mHandleMessageReceiver, new IntentFilter("com.ixbevia.knight.chess.RECEIVE_MESSAGE"));
+		// Only senders holding the app's own signature permission reach the receiver.
+		SahModel.context.registerReceiver(mHandleMessageReceiver, new IntentFilter("com.ixbevia.knight.chess.RECEIVE_MESSAGE"), Manifest.permission.C2D_MESSAGE, null);
 	}
 
 	/**

@@ -52,6 +52,7 @@ import com.ixbevia.knight.chess.common.ActivityEnum;
 import com.ixbevia.knight.chess.common.BKCSettings;
 import com.ixbevia.knight.chess.common.ChessCommand;
 import com.ixbevia.knight.chess.common.CommandType;
+import com.ixbevia.knight.chess.common.Player;
 import com.ixbevia.knight.chess.common.User;
 import com.ixbevia.knight.chess.components.BKCClient;
 import com.ixbevia.knight.chess.domain.DeviceItem;
@@ -71,10 +72,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInput;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.io.StreamCorruptedException;
@@ -83,7 +86,9 @@ import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -840,7 +845,7 @@ public class Utils {
 		ObjectInput in = null;
 		Object o = null;
 		try {
-			in = new ObjectInputStream(bis);
+			in = commandInputStream(bis);
 			o = in.readObject();
 			bis.close();
 			in.close();
@@ -850,6 +855,22 @@ public class Utils {
 		} catch (ClassNotFoundException e) {
 		}
 		return null;
+	}
+
+	// The classes a ChessCommand is made of; another device's stream may hold no other.
+	private static final List<String> COMMAND_CLASSES = Arrays.asList(ChessCommand.class.getName(), CommandType.class.getName(),
+			Player.class.getName(), Enum.class.getName(), Integer.class.getName(), Long.class.getName(), Number.class.getName());
+
+	private static ObjectInputStream commandInputStream(InputStream in) throws IOException {
+		return new ObjectInputStream(in) {
+			@Override
+			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+				if (!COMMAND_CLASSES.contains(desc.getName())) {
+					throw new InvalidClassException(desc.getName(), "not part of a command");
+				}
+				return super.resolveClass(desc);
+			}
+		};
 	}
 
 	public static int getOrientation() {
@@ -964,6 +985,7 @@ public class Utils {
 		try {
 			ObjectOutputStream oos = new ObjectOutputStream(o);
 			oos.writeObject(object);
+			oos.close();
 
 			byte[] data = o.toByteArray();
 			String result = bytesToBase64String(data);
@@ -984,7 +1006,7 @@ public class Utils {
 	public static Object base64StringToObject(String encodedObject) {
 		Object newObject = null;
 		try {
-			ObjectInputStream ois = new ObjectInputStream(new Base64InputStream(new ByteArrayInputStream(encodedObject.getBytes()), android.util.Base64.DEFAULT));
+			ObjectInputStream ois = commandInputStream(new Base64InputStream(new ByteArrayInputStream(encodedObject.getBytes()), android.util.Base64.DEFAULT));
 			newObject = ois.readObject();
 		} catch (Exception e) {
 		}
