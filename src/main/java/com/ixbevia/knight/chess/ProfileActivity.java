@@ -40,7 +40,7 @@ public class ProfileActivity extends Activity {
 		Bundle bundle = this.getIntent().getExtras();
 		if (bundle != null && bundle.containsKey("message")) {
 			Utils.displayToastMessage(this.context, bundle.getString("message"));
-			bundle.remove("message");
+			getIntent().removeExtra("message");
 		}
 	}
 

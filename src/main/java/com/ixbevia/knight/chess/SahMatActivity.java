@@ -422,7 +422,7 @@ public class SahMatActivity extends Activity {
 		clearFilters();
 		refreshDestroyedFigures();
 		refreshMovesManager(game.getSelectedIndex());
-		if(!game.isFinished() && SettingsModel.getInstance().isPlayOnClock() && !NewGame.ANALIZE.equals(game.getGameType())) {
+		if(!game.isFinished() && game.isPlayOnClock() && !NewGame.ANALIZE.equals(game.getGameType())) {
 			SahModel.getInstance().toggleClocks();
 		}
 		if(SahModel.getInstance().isAutoRotate() && !game.isTimeout() && NewGame.HUMAN.equals(game.getGameType())) {

@@ -168,7 +168,9 @@ public class SignInActivity extends Activity {
 	                        
 	                        @Override
 	                        public void onCancel() {
-	                            
+	                            if (progressBar != null) {
+	                            	progressBar.setVisibility(View.INVISIBLE);
+	                            }
 	                        }
 	                    });
 	                } else {
@@ -292,6 +294,7 @@ public class SignInActivity extends Activity {
 			SettingsModel.EXECUTOR_SERVICE.execute(call);
 		} catch (Exception e) {
 			Utils.displayAlertMessage(context, getResources().getString(R.string.unable_to_connect_to_server));
+			findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
 		}
 	}
 	

@@ -112,13 +112,13 @@ public class TableAdapter extends BaseAdapter {
 
 				if (lastMove != null) {
 					if (ChessAction.PREVIOUS_MOVE.equals(SahModel.lastAction)) {
-						// The offset is the square difference times a fixed 60, not the computed
-						// cell size. Example: column 2 → 4 with multiple 1 gives +120 here and
-						// -120 on the else branch, sliding to 0. A multiple of -1 reverses the
-						// direction for a mirrored board.
-						anim = new TranslateAnimation((lastMove.getNewColumn() - lastMove.getColumn()) * multiple * 60, 0 * multiple, (lastMove.getNewRow() - lastMove.getRow()) * multiple * 60, 0 * multiple);
+						// The offset is the square difference times the cell size. Example: column
+						// 2 → 4 with multiple 1 and 60-pixel cells gives +120 here and -120 on the
+						// else branch, sliding to 0. A multiple of -1 reverses the direction for a
+						// mirrored board.
+						anim = new TranslateAnimation((lastMove.getNewColumn() - lastMove.getColumn()) * multiple * SahModel.getTableWidth() / 8, 0 * multiple, (lastMove.getNewRow() - lastMove.getRow()) * multiple * SahModel.getTableWidth() / 8, 0 * multiple);
 					} else {
-						anim = new TranslateAnimation((lastMove.getColumn() - lastMove.getNewColumn()) * multiple * 60, 0 * multiple, (lastMove.getRow() - lastMove.getNewRow()) * multiple * 60, 0 * multiple);
+						anim = new TranslateAnimation((lastMove.getColumn() - lastMove.getNewColumn()) * multiple * SahModel.getTableWidth() / 8, 0 * multiple, (lastMove.getRow() - lastMove.getNewRow()) * multiple * SahModel.getTableWidth() / 8, 0 * multiple);
 					}
 				}
 

@@ -77,7 +77,8 @@ public class BKCAdView {
 	}
 	
 	/**
-	 * Does nothing when the ads setting is off at the time of the call.
+	 * Removes the banner only while the ads setting is on; the timer, which may still run after
+	 * the ads were turned off, is cancelled either way.
 	 */
 	public void destroy() {
 		if (SettingsModel.getInstance(context).getDisplayAds()) {
@@ -89,9 +90,9 @@ public class BKCAdView {
 				}
 				adView.destroy();
 			}
-			if (timer != null) {
-				timer.cancel();
-			}
+		}
+		if (timer != null) {
+			timer.cancel();
 		}
 	}
 	

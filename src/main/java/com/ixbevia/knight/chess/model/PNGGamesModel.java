@@ -44,7 +44,6 @@ public class PNGGamesModel {
 		try {
 			Cursor cursorProblems=getProblemsCursor();
 			if(cursorProblems.getCount()==0){
-				cursorProblems.close();
 				// Seeding runs off the calling thread, so a query right after construction may
 				// still find the table empty.
 				executor.execute(new Runnable() {
@@ -62,9 +61,9 @@ public class PNGGamesModel {
 					}
 				});
 			}
+			cursorProblems.close();
 			Cursor cursor=getOpeningsCursor();
 			if(cursor.getCount()==0){
-				cursor.close();
 				executor.execute(new Runnable() {
 					
 					@Override
@@ -76,6 +75,7 @@ public class PNGGamesModel {
 					}
 				});
 			}
+			cursor.close();
 		} catch (Exception e) {
 		}
 		
@@ -269,9 +269,9 @@ public class PNGGamesModel {
 			if("games_collection".equals(category)){
 				cursor=getGamesCursor("category = '" + category + "'");
 				if(cursor.getCount()==0){
-					cursor.close();
 					importGames();
 				}
+				cursor.close();
 			}
 			cursor= SahModel.context.getContentResolver().query(
 				PNGGame.PNGGames.CONTENT_URI,

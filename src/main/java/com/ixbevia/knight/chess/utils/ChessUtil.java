@@ -259,13 +259,14 @@ public class ChessUtil {
 			// substring LIKE match follow.
 			Cursor c = PNGGamesModel.getOpeningsWhere("png = '" + escaped + "'");
 			if (!c.moveToFirst()) {
+				c.close();
 				c = PNGGamesModel.getOpeningsWhere("png like '%" + escaped + "%'");				
 			}				
 			if (c.moveToFirst()) {			
 				// The description of the first matching row is used.
 				opening = c.getString(c.getColumnIndex("description"));				
-				c.close();
 			}
+			c.close();
 		} catch (SQLiteException e) {
 			
 		}
