@@ -207,7 +207,7 @@ public class PGNGameActivity extends Activity {
 			gamesList.setAdapter(offlineGamesAdapter);
 			gamesList.setOnItemClickListener(new OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> adapterView, View view, int position, long posigion) {
+				public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 					String fen;
 					String pgn;
 					Integer mateIn = null;
@@ -227,7 +227,7 @@ public class PGNGameActivity extends Activity {
 						}
 					} else {
 						ArrayAdapter<Game> adapter = (ArrayAdapter<Game>) gamesList.getAdapter();
-						Game game = (Game) adapter.getItem(position);
+						Game game = adapter.getItem(position);
 						fen = game.getFen();
 						// For online games the description is put on its own line before the PGN
 						// text. The context-menu path uses the PGN text alone.
@@ -363,8 +363,8 @@ public class PGNGameActivity extends Activity {
 				try {
 					PNGGamesModel.getInstance().setCurrentGame(PGNParser.parsePGNGame(pgn, fen));
 					// Falls back to "White" and "Black" when the PGN has no player tags.
-					final String white = PNGGamesModel.getInstance().getCurrentGame().getTags().containsKey("White") ? (String) PNGGamesModel.getInstance().getCurrentGame().getTags().get("White") : "White";
-					final String black = PNGGamesModel.getInstance().getCurrentGame().getTags().containsKey("Black") ? (String) PNGGamesModel.getInstance().getCurrentGame().getTags().get("Black") : "Black";
+					final String white = PNGGamesModel.getInstance().getCurrentGame().getTags().containsKey("White") ? PNGGamesModel.getInstance().getCurrentGame().getTags().get("White") : "White";
+					final String black = PNGGamesModel.getInstance().getCurrentGame().getTags().containsKey("Black") ? PNGGamesModel.getInstance().getCurrentGame().getTags().get("Black") : "Black";
 					// A game whose end is marked opens in analysis mode with the clock off.
 					// Otherwise the user chooses how to play from this position.
 					if(PNGGamesModel.getInstance().getCurrentGame().isEndGameMarked()) {
@@ -402,7 +402,7 @@ public class PGNGameActivity extends Activity {
 			    menu.setHeaderTitle(cursor.getString(cursor.getColumnIndex("description")));
 		    } else {
 		    	ArrayAdapter<Game> adapter = (ArrayAdapter<Game>) gamesList.getAdapter();
-		    	Game game = (Game) adapter.getItem(info.position);
+		    	Game game = adapter.getItem(info.position);
 			    menu.setHeaderTitle(game.getDescription());
 		    }
 		    String cat = ChessUtil.getCategoryName(PNGGamesModel.getInstance().getSelectedCategory());
@@ -433,7 +433,7 @@ public class PGNGameActivity extends Activity {
 		String cat = ChessUtil.getCategoryName(PNGGamesModel.getInstance().getSelectedCategory());
 		if(gamesList.getAdapter() instanceof PGNGameAdapter) {
 			CursorAdapter adapter = (CursorAdapter) gamesList.getAdapter();
-			Cursor cursor = (Cursor) adapter.getCursor();
+			Cursor cursor = adapter.getCursor();
 			cursor.moveToPosition(info.position);
 			fen = cursor.getString(cursor.getColumnIndex("fen"));
 			pgn = cursor.getString(cursor.getColumnIndex("png"));

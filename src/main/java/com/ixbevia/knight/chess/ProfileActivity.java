@@ -83,7 +83,7 @@ public class ProfileActivity extends Activity {
 			Bitmap bitmap = null;
 
 			if (CacheModel.getInstance().getCacheBitmaps().containsKey(user.getUsername())) {
-				bitmap = (Bitmap) CacheModel.getInstance().getCacheBitmaps().get(user.getUsername());
+				bitmap = CacheModel.getInstance().getCacheBitmaps().get(user.getUsername());
 			} 
 			if (bitmap != null) {
 				pictureView.setImageBitmap(bitmap);

@@ -42,9 +42,9 @@ public class RegistrationActivity extends Activity {
     public void onCreate(final Bundle instanceState) {
         super.onCreate(instanceState);
         
-        // The extras can be null when launched without any, so every later use of b checks for
+        // The extras can be null when launched without any, so every later use of extras checks for
         // null first.
-        final Bundle b = getIntent().getExtras();
+        final Bundle extras = getIntent().getExtras();
         context = this;
         Utils.setLanguage(SettingsModel.getInstance(context).getLanguage(), context);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -75,7 +75,7 @@ public class RegistrationActivity extends Activity {
         Button browsePictureButton = (Button) findViewById(R.id.browsePictureButton);
         Button takePictureButton = (Button) findViewById(R.id.takePictureButton);
         final CheckBox googleCloudcheckBox = (CheckBox) findViewById(R.id.googleCloudcheckBox);
-        googleCloudcheckBox.setChecked(b != null && b.getBoolean("googleCloud"));
+        googleCloudcheckBox.setChecked(extras != null && extras.getBoolean("googleCloud"));
         // Without GCM support the box is hidden and also unchecked, so registration always sends
         // false for it.
         if(!SettingsModel.getInstance(context).supportGCM(context)) {
@@ -131,7 +131,7 @@ public class RegistrationActivity extends Activity {
 				// facebookId. With facebookId an empty password passes, but 1 to 5 characters is
 				// still rejected. For example, "abc" always fails, and "" passes only with
 				// facebookId.
-				if(password.length() < 6 && (b == null || !b.containsKey("facebookId"))) {
+				if(password.length() < 6 && (extras == null || !extras.containsKey("facebookId"))) {
 					passwordInputField.setError(context.getResources().getString(R.string.password_too_short));
 				} else if(password.length() > 0 && password.length() < 6) {
 					passwordInputField.setError(context.getResources().getString(R.string.password_too_short));
@@ -164,15 +164,15 @@ public class RegistrationActivity extends Activity {
 					}
 					user.setGender(gender);
 					user.setCountry(countryInputField.getSelectedItem().toString());
-					if(b != null) {
-						if(b.containsKey("facebookId")) {
-							user.setFacebookId(b.getString("facebookId"));
+					if(extras != null) {
+						if(extras.containsKey("facebookId")) {
+							user.setFacebookId(extras.getString("facebookId"));
 						}
-						if(b.containsKey("facebookToken")) {
-							user.setFacebookToken(b.getString("facebookToken"));
+						if(extras.containsKey("facebookToken")) {
+							user.setFacebookToken(extras.getString("facebookToken"));
 						}
-						if(b.containsKey("facebookTokenExpiration")) {
-							user.setFacebookTokenExpiration(b.getLong("facebookTokenExpiration"));
+						if(extras.containsKey("facebookTokenExpiration")) {
+							user.setFacebookTokenExpiration(extras.getLong("facebookTokenExpiration"));
 						}
 					}
 					
@@ -222,7 +222,7 @@ public class RegistrationActivity extends Activity {
         // facebookId, matching the rule at submit.
         usernameLabel.setText("*" + usernameLabel.getText()); // required fields
         
-        if(b == null || !b.containsKey("facebookId")) {
+        if(extras == null || !extras.containsKey("facebookId")) {
 	        passwordLabel.setText("*" + passwordLabel.getText());
 	        passwordAgainLabel.setText("*" + passwordAgainLabel.getText());
         }
@@ -245,31 +245,31 @@ public class RegistrationActivity extends Activity {
 		countryInputField.setAdapter(adapterCountry);
 		countryInputField.setSelection(21);
 		
-		if(b != null) {
-			if(b.containsKey("name")) {
-				fullNameInputField.setText((String) b.getString("name"));
+		if(extras != null) {
+			if(extras.containsKey("name")) {
+				fullNameInputField.setText(extras.getString("name"));
 			}
-			if(b.containsKey("about")) {
-				aboutInputField.setText((String) b.getString("about"));
+			if(extras.containsKey("about")) {
+				aboutInputField.setText(extras.getString("about"));
 			}
-			if(b.containsKey("city")) {
-				cityInputField.setText((String) b.getString("city"));
+			if(extras.containsKey("city")) {
+				cityInputField.setText(extras.getString("city"));
 			}
-			if(b.containsKey("username")) {
-				usernameInputField.setText((String)  b.getString("username"));
+			if(extras.containsKey("username")) {
+				usernameInputField.setText(extras.getString("username"));
 			}
-			if(b.containsKey("picture")) {
+			if(extras.containsKey("picture")) {
 				// The picture is fetched only when the extra is non-empty.
-				if(b.getString("picture") != null && !"".equals(b.getString("picture"))) {
-					FacebookImageCall call = new FacebookImageCall(this, "https://graph.facebook.com/" + (String)  b.getString("facebookId") + "/picture&type=large");
+				if(extras.getString("picture") != null && !"".equals(extras.getString("picture"))) {
+					FacebookImageCall call = new FacebookImageCall(this, "https://graph.facebook.com/" + extras.getString("facebookId") + "/picture&type=large");
 	            	SettingsModel.EXECUTOR_SERVICE.execute(call);
 				}
 				
 			}
-			if(b.containsKey("gender")) {
-				if("male".equals(b.getString("gender").toLowerCase())) {
+			if(extras.containsKey("gender")) {
+				if("male".equals(extras.getString("gender").toLowerCase())) {
 					genderInputField.setSelection(0);
-				} else if("female".equals(b.getString("gender").toLowerCase())) {
+				} else if("female".equals(extras.getString("gender").toLowerCase())) {
 					genderInputField.setSelection(1);
 				}
 			}

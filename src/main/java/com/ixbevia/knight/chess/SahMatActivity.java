@@ -194,7 +194,7 @@ public class SahMatActivity extends Activity {
 	    	setContentView(R.layout.main);
 	    }
 		
-		View rootLayout = (View)findViewById(R.id.rootLayout);
+		View rootLayout = findViewById(R.id.rootLayout);
 		if(rootLayout != null) {
 			rootLayout.setBackgroundColor(SettingsModel.getInstance().getBackgroundColor());
 		}
@@ -282,10 +282,10 @@ public class SahMatActivity extends Activity {
 		
 		// Screen size is read once and kept in SahModel; 0 means it has not been read yet.
 		if(SahModel.screenHeight == 0) {
-			SahModel.screenHeight = (double)getWindow().getWindowManager().getDefaultDisplay().getHeight();
+			SahModel.screenHeight = getWindow().getWindowManager().getDefaultDisplay().getHeight();
 		}
 		if(SahModel.screenWidth == 0) {
-			SahModel.screenWidth = (double)getWindow().getWindowManager().getDefaultDisplay().getWidth();
+			SahModel.screenWidth = getWindow().getWindowManager().getDefaultDisplay().getWidth();
 		}
 		
 		// The board is square: both sides are set to getTableWidth().
@@ -295,20 +295,20 @@ public class SahMatActivity extends Activity {
 		params.height=SahModel.getTableWidth();
 		gridview.setLayoutParams(params);
 		
-		ViewGroup.LayoutParams params1 = gridlayout.getLayoutParams();
+		ViewGroup.LayoutParams gridlayoutParams = gridlayout.getLayoutParams();
 		gridlayout.measure(100, 100);
 		gridview.measure(100, 100);
 		// In portrait the container's height is fixed to the board and its width wraps; landscape
 		// does the reverse.
 		if(Utils.getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
-			params1.width=ViewGroup.LayoutParams.WRAP_CONTENT;
-			params1.height=SahModel.getTableWidth();
+			gridlayoutParams.width=ViewGroup.LayoutParams.WRAP_CONTENT;
+			gridlayoutParams.height=SahModel.getTableWidth();
 		}
 		else {
-			params1.height=ViewGroup.LayoutParams.WRAP_CONTENT;
-			params1.width=SahModel.getTableWidth();
+			gridlayoutParams.height=ViewGroup.LayoutParams.WRAP_CONTENT;
+			gridlayoutParams.width=SahModel.getTableWidth();
 		}
-		gridlayout.setLayoutParams(params1);
+		gridlayout.setLayoutParams(gridlayoutParams);
 		
 		// Ads are requested in portrait only.
 		if(getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
@@ -468,27 +468,27 @@ public class SahMatActivity extends Activity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		Utils.setLanguage(SettingsModel.getInstance().getLanguage(), SahModel.context);
 		refresh(newConfig);
-		int i;
+		int pivot;
 
 	    LinearLayout gridlayout = (LinearLayout)this.findViewById(R.id.gridlayout);
 	    // The pivot is half the shorter display side, e.g. 480x800 gives 240,240. The container
 	    // turns from plus or minus 90 degrees back to 0 in 500 ms.
 	    Display display = getWindow().getWindowManager().getDefaultDisplay();
 	    if(display.getWidth() > display.getHeight()) {
-	    	i = display.getHeight()/2;
+	    	pivot = display.getHeight()/2;
 	    }
 	    else{
-	    	i = display.getWidth()/2; 
+	    	pivot = display.getWidth()/2; 
 	    }
 	    
 	    RotateAnimation anim = null;
 	    if(Utils.getOrientation() == Configuration.ORIENTATION_UNDEFINED ||
 	       Utils.getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
-	    	anim = new RotateAnimation(90, 0, i, i);	 
+	    	anim = new RotateAnimation(90, 0, pivot, pivot);	 
 	    }
 	    if(Utils.getOrientation() == Configuration.ORIENTATION_PORTRAIT ||
 	       Utils.getOrientation() == Configuration.ORIENTATION_SQUARE) {
-	    	anim = new RotateAnimation(-90, 0, i, i);
+	    	anim = new RotateAnimation(-90, 0, pivot, pivot);
 	    }
 	    anim.setDuration(500);
 	    anim.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -1484,16 +1484,16 @@ public class SahMatActivity extends Activity {
 	 */
 	public void rotate() {
 		Game game = SahModel.getInstance().getGame();
-		if(Utils.geOldtOrientation() == Configuration.ORIENTATION_PORTRAIT){
+		if(Utils.getOldOrientation() == Configuration.ORIENTATION_PORTRAIT){
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 		}
-		else if(Utils.geOldtOrientation() == Configuration.ORIENTATION_UNDEFINED){
+		else if(Utils.getOldOrientation() == Configuration.ORIENTATION_UNDEFINED){
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 		}
-		else if(Utils.geOldtOrientation() == Configuration.ORIENTATION_SQUARE){
+		else if(Utils.getOldOrientation() == Configuration.ORIENTATION_SQUARE){
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
-		else if(Utils.geOldtOrientation() == Configuration.ORIENTATION_LANDSCAPE){
+		else if(Utils.getOldOrientation() == Configuration.ORIENTATION_LANDSCAPE){
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 		game.switchPlayers();

@@ -69,7 +69,7 @@ public class SettingsActivity extends PreferenceActivity {
         
         
         // application version
-        Preference appVersion = (Preference) findPreference("appVersion");
+        Preference appVersion = findPreference("appVersion");
         // If the package lookup fails, the version summary stays empty.
         String version = "";
 	    try {

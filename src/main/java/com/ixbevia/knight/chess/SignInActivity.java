@@ -70,9 +70,9 @@ public class SignInActivity extends Activity {
 	    }
 	}
 	
-	public void refresh(Configuration c) {
+	public void refresh(Configuration config) {
 	    
-	    if (c.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+	    if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 	        setContentView(R.layout.signin);
 	    } else {
 	        setContentView(R.layout.signin_vertical);

@@ -282,7 +282,7 @@ public class UpdateProfileActivity extends Activity {
 						pictureView.setLayoutParams(pictureView.getLayoutParams());
 						context.setPictureBitmap(bitmap);
 					}
-				} catch(Exception caugth){}
+				} catch(Exception e){}
 			}
 		}
 		else if(requestCode == 10101){

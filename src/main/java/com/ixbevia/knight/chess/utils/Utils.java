@@ -281,11 +281,10 @@ public class Utils {
 	}
 	
 	public static void displayAbout(Context context) {
-		String appName = "";
+		String versionName = "";
 		try {
-			PackageInfo pInfo = null;
-			pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-			appName = pInfo.versionName;
+			PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+			versionName = pInfo.versionName;
 		} catch (NameNotFoundException e) {
 		}
 		String key = getFacebookKey(context);
@@ -885,7 +884,7 @@ public class Utils {
 		return isLandscape ? 1 : 0;
 	}
 
-	public static int geOldtOrientation() {
+	public static int getOldOrientation() {
 		Display display = SahModel.context.getWindowManager().getDefaultDisplay();
 		int orientation = 0;
 
@@ -1054,9 +1053,9 @@ public class Utils {
 			out.flush();
 
 			BitmapFactory.Options options = new BitmapFactory.Options();
-			byte[] byteArray2 = dataStream.toByteArray();
+			byte[] data = dataStream.toByteArray();
 
-			newObject = BitmapFactory.decodeByteArray(byteArray2, 0, byteArray2.length, options);
+			newObject = BitmapFactory.decodeByteArray(data, 0, data.length, options);
 		} catch (Exception e) {
 		}
 		return newObject;
