@@ -20,7 +20,7 @@ public class ShareToFacebookPreference extends Preference {
 	 * One per preference, so each settings screen has its own view, and every onCreateView call of
 	 * this preference shares it and its click listener.
 	 */
-	private ImageView webView;
+	private ImageView facebookButton;
 
 	public ShareToFacebookPreference(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
@@ -38,11 +38,11 @@ public class ShareToFacebookPreference extends Preference {
 	protected View onCreateView(ViewGroup parent) {
 		LinearLayout layout = (LinearLayout) super.onCreateView(parent);
 
-		if (webView == null) {
-			webView = new ImageView(getContext());
-			webView.setImageResource(R.drawable.facebookbutton);
-			webView.setPadding(10, 10, 10, 10);
-			webView.setOnClickListener(new View.OnClickListener() {
+		if (facebookButton == null) {
+			facebookButton = new ImageView(getContext());
+			facebookButton.setImageResource(R.drawable.facebookbutton);
+			facebookButton.setPadding(10, 10, 10, 10);
+			facebookButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -55,12 +55,12 @@ public class ShareToFacebookPreference extends Preference {
 		} else {
 			// A view can have only one parent, so it is detached from the earlier layout first;
 			// addView would otherwise throw.
-			if (webView.getParent() != null) {
-				((LinearLayout) webView.getParent()).removeView(webView);
+			if (facebookButton.getParent() != null) {
+				((LinearLayout) facebookButton.getParent()).removeView(facebookButton);
 			}
 		}
 
-		layout.addView(webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		layout.addView(facebookButton, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 		return layout;
 	}

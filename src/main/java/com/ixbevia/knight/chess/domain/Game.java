@@ -2,6 +2,7 @@ package com.ixbevia.knight.chess.domain;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Vibrator;
 import android.view.View;
@@ -273,11 +274,11 @@ public class Game {
 	 */
 	public void finish(boolean timeout) {			
 		if (timeout) {
-			Player o = player1;
+			Player other = player1;
 			if (SahModel.getInstance().getGame().getCurrentPlayer() == player1) {
-				o = player2;			
+				other = player2;			
 			}
-			winner = o;					
+			winner = other;					
 		} else {
 			winner = null;
 		}
@@ -680,8 +681,8 @@ public class Game {
 						SahModel.context.runOnUiThread(new Runnable() {							
 							public void run() {
 								closeThinking();
-								// -1 releases the orientation lock (unspecified orientation).
-								SahModel.context.setRequestedOrientation(-1);
+								// Releases the orientation lock.
+								SahModel.context.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 								Utils.displayAlertMessage(SahModel.context, SahModel.context.getResources().getString(R.string.unknown_error));
 							}
 						});						
@@ -708,7 +709,7 @@ public class Game {
 								}								
 							}
 							ChessUtil.playMove(SahModel.context, move);							
-							SahModel.context.setRequestedOrientation(-1);
+							SahModel.context.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 						}
 					});
 				} catch (Exception e) {
@@ -717,7 +718,7 @@ public class Game {
 							closeThinking();
 						}
 					});
-					SahModel.context.setRequestedOrientation(-1);
+					SahModel.context.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 				}
 			}			
 		});

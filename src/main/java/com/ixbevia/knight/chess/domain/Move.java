@@ -42,18 +42,18 @@ public class Move implements Serializable {
 	/**
 	 * Takes a square index in 0..63, row-major: 19 gives row 2, column 3.
 	 */
-	public Move(int y) {
-		this.row = y / 8;
-		this.column = y % 8;
+	public Move(int position) {
+		this.row = position / 8;
+		this.column = position % 8;
 	}
 
 	/**
 	 * Uses the same 0..63 encoding as the one-argument constructor, and getNewPosition() inverts
 	 * it.
 	 */
-	public void setNewPosition(int y) {
-		this.newRow = y / 8;
-		this.newColumn = y % 8;
+	public void setNewPosition(int position) {
+		this.newRow = position / 8;
+		this.newColumn = position % 8;
 	}
 
 	public int getPosition() {
@@ -159,7 +159,7 @@ public class Move implements Serializable {
 				if (this.row == newRow - 1 && !isFigure(SahModel.getInstance().getFigure(newRow, newColumn))) {
 					// Black pawns move toward row 7 and promote there. Their double step is
 					// allowed only from row 1.
-					setPromote(newRow == 7 ? true : false);
+					setPromote(newRow == 7);
 					return true;
 				}
 
@@ -167,7 +167,7 @@ public class Move implements Serializable {
 						&& !isFigure(SahModel.getInstance().getFigure(newRow, newColumn)))
 					return true;
 			} else if ((column == newColumn + 1 || column == newColumn - 1) && row == newRow - 1 && isFigureWhite(getNewFigure())) {
-				setPromote(newRow == 7 ? true : false);
+				setPromote(newRow == 7);
 				return true;
 			} else {
 				Move automove = isAnPasan(false);
@@ -183,7 +183,7 @@ public class Move implements Serializable {
 				if (this.row == newRow + 1 && !isFigure(SahModel.getInstance().getFigure(newRow, newColumn))) {
 					// White pawns move toward row 0 and promote there. Their double step is
 					// allowed only from row 6.
-					setPromote(newRow == 0 ? true : false);
+					setPromote(newRow == 0);
 					return true;
 				}
 
@@ -191,7 +191,7 @@ public class Move implements Serializable {
 						&& !isFigure(SahModel.getInstance().getFigure(newRow, newColumn)))
 					return true;
 			} else if ((column == newColumn + 1 || column == newColumn - 1) && row == newRow + 1 && isFigureBlack(getNewFigure())) {
-				setPromote(newRow == 0 ? true : false);
+				setPromote(newRow == 0);
 				return true;
 			} else {
 				Move automove = isAnPasan(true);
@@ -353,8 +353,8 @@ public class Move implements Serializable {
 		ArrayList<Move> vals = new ArrayList<Move>();
 		for (int i = 0; i <= 7; i++) {
 			for (int j = 0; j <= 7; j++) {
-				int o = SahModel.getInstance().getFigure(i, j);
-				if (o == figure) {
+				int fieldFigure = SahModel.getInstance().getFigure(i, j);
+				if (fieldFigure == figure) {
 					// The found square is stored in newRow and newColumn while row and column stay
 					// 0, so callers read positions with getNewRow() and getNewColumn().
 					Move m = new Move(0, 0);

@@ -165,8 +165,8 @@ public class SahModel {
 
 	// King to column 6: rook h <-> f; king to column 2: rook a <-> d.
 	private void moveRook(Move move, boolean undo) {
-		int row = move.getRow() * 8;
-		int corner = row + (move.getNewColumn() == 6 ? 7 : 0), inner = row + (move.getNewColumn() == 6 ? 5 : 3);
+		int rowStart = move.getRow() * 8;
+		int corner = rowStart + (move.getNewColumn() == 6 ? 7 : 0), inner = rowStart + (move.getNewColumn() == 6 ? 5 : 3);
 		int from = undo ? inner : corner, to = undo ? corner : inner;
 		board[to] = board[from];
 		board[from] = R.drawable.empty;

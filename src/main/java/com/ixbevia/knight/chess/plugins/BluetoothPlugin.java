@@ -60,7 +60,7 @@ public class BluetoothPlugin extends ChessPlugin {
 	                break;
 	            }
 	            break;
-        	case 3:            
+        	case BluetoothChessService.MESSAGE_WRITE:            
 	            byte[] writeBuf = (byte[]) msg.obj;
 				Object obj = Utils.bytesToObject(writeBuf);
 				if (obj != null) {
@@ -68,16 +68,16 @@ public class BluetoothPlugin extends ChessPlugin {
 					handleCommand(cmd, false);
 				}
 	            break;
-        	case 2:
+        	case BluetoothChessService.MESSAGE_READ:
         
 	            byte[] readBuf = (byte[]) msg.obj;
-	            Object obj1 = Utils.bytesToObject(readBuf);
-	            if (obj1 != null) {
-					ChessCommand cmd = (ChessCommand) obj1;
+	            Object readObj = Utils.bytesToObject(readBuf);
+	            if (readObj != null) {
+					ChessCommand cmd = (ChessCommand) readObj;
 					handleCommand(cmd, true);
 	            }
 	            break;
-        	case 4:
+        	case BluetoothChessService.MESSAGE_DEVICE_NAME:
 	            mConnectedDeviceName = msg.getData().getString("device_name");
 	            if (host) {
 	            	requestGame();	            	
@@ -87,7 +87,7 @@ public class BluetoothPlugin extends ChessPlugin {
 	            	} catch (Exception e) {}
 	            }
 	            break;
-        	case 5:
+        	case BluetoothChessService.MESSAGE_TOAST:
 	            try {
 	            	Utils.displayToastMessage(SahModel.context, msg.getData().getString("toast"));
 	            } catch (Exception e) {}
@@ -186,12 +186,12 @@ public class BluetoothPlugin extends ChessPlugin {
 											SahModel.getInstance().getGame().setPlayOnClock(cmd.isPlayOnClock());
 											SahModel.getInstance().getGame().setGameId(cmd.getGameId());
 											
-											ChessCommand cmd1 = new ChessCommand();
-											cmd1.setType(CommandType.NEW_GAME_ACCEPTANCE);
-											cmd1.setPlayer(SahModel.getInstance().getGame().getPlayer1());
-											cmd1.setFen(cmd.getFen());
-											cmd1.setGameId(cmd.getGameId());
-											sendCommand(cmd1);
+											ChessCommand reply = new ChessCommand();
+											reply.setType(CommandType.NEW_GAME_ACCEPTANCE);
+											reply.setPlayer(SahModel.getInstance().getGame().getPlayer1());
+											reply.setFen(cmd.getFen());
+											reply.setGameId(cmd.getGameId());
+											sendCommand(reply);
 											
 											try {
 												SahModel.context.playNewGame(NewGame.BLUETOOTH, false);
@@ -361,17 +361,17 @@ public class BluetoothPlugin extends ChessPlugin {
 			builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 			    @Override
 			    public void onClick(DialogInterface dialog, int item) {
-			    	DeviceItem item1 = devices.get(item);
-			    	if (SahModel.context.getResources().getString(R.string.discover_new_devices).equals(item1.text)) {
-			    		devices.remove(item1);
+			    	DeviceItem deviceItem = devices.get(item);
+			    	if (SahModel.context.getResources().getString(R.string.discover_new_devices).equals(deviceItem.text)) {
+			    		devices.remove(deviceItem);
 			    		discoverDevice(activity);
-			    	} else if (SahModel.context.getResources().getString(R.string.make_discoverable_this_device).equals(item1.text)) {			    		
+			    	} else if (SahModel.context.getResources().getString(R.string.make_discoverable_this_device).equals(deviceItem.text)) {			    		
 				    	Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);					    	
 				        discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 300);
 				        activity.startActivity(discoverableIntent);
 			    	} else {
 			    		service.stop();
-			    		service.connect(item1.getDevice());			    		
+			    		service.connect(deviceItem.getDevice());			    		
 			    	}
 			    }
 			});
@@ -447,14 +447,14 @@ public class BluetoothPlugin extends ChessPlugin {
 			builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 			    @Override
 			    public void onClick(DialogInterface dialog, int item) {
-			    	DeviceItem item1 = devices.get(item);
-			    	if (SahModel.context.getResources().getString(R.string.make_discoverable_this_device).equals(item1.text)) {			    		
+			    	DeviceItem deviceItem = devices.get(item);
+			    	if (SahModel.context.getResources().getString(R.string.make_discoverable_this_device).equals(deviceItem.text)) {			    		
 				    	Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);					    	
 				        discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 300);
 				        activity.startActivity(discoverableIntent);
 				        showDiscoveredDevices(activity);
 			    	} else {
-			    		service.connect(item1.getDevice());
+			    		service.connect(deviceItem.getDevice());
 			    		cancelDiscovery(activity, BluetoothPlugin.getInstance().getmBluetoothAdapter(), mReceiver);
 			    	}
 			    }

@@ -49,7 +49,7 @@ public class GCMPlugin extends ChessPlugin {
 	private static GCMPlugin plugin;
 	
 	public static Boolean isInitialized() {
-		return plugin != null ? true : false;
+		return plugin != null;
 	}
 	
 	public static void reset() {
@@ -137,11 +137,11 @@ public class GCMPlugin extends ChessPlugin {
 					 
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						ChessCommand cmd1 = new ChessCommand();
-						cmd1.setType(CommandType.NEW_GAME_DECLINATION);
-						cmd1.setGcmIdFrom(cmd.getGcmIdTo());
-						cmd1.setGcmIdTo(cmd.getGcmIdFrom());
-						sendCommand(cmd1, false);
+						ChessCommand reply = new ChessCommand();
+						reply.setType(CommandType.NEW_GAME_DECLINATION);
+						reply.setGcmIdFrom(cmd.getGcmIdTo());
+						reply.setGcmIdTo(cmd.getGcmIdFrom());
+						sendCommand(reply, false);
 					} 
 				});
 				builder.setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
@@ -172,15 +172,15 @@ public class GCMPlugin extends ChessPlugin {
 								SahModel.getInstance().getGame().setPlayOnClock(cmd.isPlayOnClock());
 								SahModel.getInstance().getGame().setGameId(cmd.getGameId());
 								
-								ChessCommand cmd1 = new ChessCommand();
-								cmd1.setType(CommandType.NEW_GAME_ACCEPTANCE);
-								cmd1.setPlayer(SahModel.getInstance().getGame().getPlayer1());
-								cmd1.setFen(cmd.getFen());
-								cmd1.setGcmIdFrom(cmd.getGcmIdTo());
-								cmd1.setGcmIdTo(cmd.getGcmIdFrom());
-								cmd1.setGameId(cmd.getGameId());
-								cmd1.setPlayOnClock(cmd.isPlayOnClock());
-								sendCommand(cmd1, false);
+								ChessCommand reply = new ChessCommand();
+								reply.setType(CommandType.NEW_GAME_ACCEPTANCE);
+								reply.setPlayer(SahModel.getInstance().getGame().getPlayer1());
+								reply.setFen(cmd.getFen());
+								reply.setGcmIdFrom(cmd.getGcmIdTo());
+								reply.setGcmIdTo(cmd.getGcmIdFrom());
+								reply.setGameId(cmd.getGameId());
+								reply.setPlayOnClock(cmd.isPlayOnClock());
+								sendCommand(reply, false);
 								
 								try {
 									SahModel.context.playNewGame(NewGame.CLOUD_GAME, false);
@@ -199,12 +199,12 @@ public class GCMPlugin extends ChessPlugin {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						ChessCommand cmd1 = new ChessCommand();
-						cmd1.setGcmIdFrom(cmd.getGcmIdTo());
-						cmd1.setGameId(cmd.getGameId());
-						cmd1.setGcmIdTo(cmd.getGcmIdFrom());
-						cmd1.setType(CommandType.NEW_GAME_DECLINATION);
-						sendCommand(cmd1, false);
+						ChessCommand reply = new ChessCommand();
+						reply.setGcmIdFrom(cmd.getGcmIdTo());
+						reply.setGameId(cmd.getGameId());
+						reply.setGcmIdTo(cmd.getGcmIdFrom());
+						reply.setType(CommandType.NEW_GAME_DECLINATION);
+						sendCommand(reply, false);
 					}
 				});
 				AlertDialog acceptPlayer = builder.create();

@@ -149,14 +149,14 @@ public class ChessUtil {
 	}	
 	public static int getChessATOI(char alfa) {
 		// 'a' maps to 0 and 'h' maps to 7. Input is not range-checked.
-		return alfa - (int)'a';
+		return alfa - 'a';
 	}
 	public static String getColumnFlag(int col) {
-		char column = (char)((int)'a' + col);
+		char column = (char)('a' + col);
 		return String.valueOf(column);
 	}
 	public static String getChessCoords(int h, int v) {
-		char hColumn = (char)((int)'a' + h);
+		char hColumn = (char)('a' + h);
 		// v counts from the top row. For example, (4, 6) gives "e2" and (0, 0) gives "a8".
 		return new StringBuilder(String.valueOf(hColumn)).append(8 - v).toString();
 	}

@@ -28,10 +28,10 @@ public class BluetoothChessService {
 	private static final UUID APP_UUID = UUID.fromString("92f87c86-13f0-41ec-b4f2-c7d8832d0cef");
 
 	// Handler codes and keys, as BluetoothPlugin's handler reads them
-	private static final int MESSAGE_READ = 2;
-	private static final int MESSAGE_WRITE = 3;
-	private static final int MESSAGE_DEVICE_NAME = 4;
-	private static final int MESSAGE_TOAST = 5;
+	public static final int MESSAGE_READ = 2;
+	public static final int MESSAGE_WRITE = 3;
+	public static final int MESSAGE_DEVICE_NAME = 4;
+	public static final int MESSAGE_TOAST = 5;
 
 	private final Context context;
 	private final Handler handler;
