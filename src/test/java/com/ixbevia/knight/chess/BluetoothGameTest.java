@@ -26,7 +26,7 @@ import com.ixbevia.knight.chess.enums.NewGame;
 import com.ixbevia.knight.chess.model.ChatModel;
 import com.ixbevia.knight.chess.model.SahModel;
 
-/** Job 16: the app hosts a Bluetooth game against a paired phone played by the test. */
+/** The app hosts a Bluetooth game against a paired phone played by the test. */
 public class BluetoothGameTest extends BluetoothPeerBase {
 	@Test
 	public void hostsGameAgainstPairedPhone() throws Exception {

@@ -20,7 +20,7 @@ import com.ixbevia.knight.chess.enums.NewGame;
 import com.ixbevia.knight.chess.model.ChatModel;
 import com.ixbevia.knight.chess.model.SahModel;
 
-/** Job 15: Alice invites Bob over Google Cloud, they move and chat, she resigns and asks a rematch. */
+/** Alice invites Bob over Google Cloud, they move and chat, she resigns and asks a rematch. */
 public class CloudGameTest extends CloudTestBase {
 
 	@Test

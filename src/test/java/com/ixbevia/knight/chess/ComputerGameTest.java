@@ -30,7 +30,7 @@ public class ComputerGameTest extends ChessAppTestBase {
 		return SahModel.getInstance().getGame();
 	}
 
-	// Job 3: menu, new game, computer, normal; the engine answers e2-e4 on the board.
+	// Menu, new game, computer, normal; the engine answers e2-e4 on the board.
 	@Test
 	public void computerAnswersHumanMove() throws Exception {
 		start();

@@ -35,7 +35,7 @@ public class EvaluationTest extends ChessAppTestBase {
 		chooseItem(0);
 	}
 
-	// Job 4 with evaluation, recognition and recommendation on, stored as the settings screen
+	// Evaluation, recognition and recommendation on, stored as the settings screen
 	// does: a marked move for the side to move, the opening's name after 1. e4 d5, the material
 	// after captures.
 	@Test

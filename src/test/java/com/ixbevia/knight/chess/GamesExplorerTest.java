@@ -17,7 +17,7 @@ import com.ixbevia.knight.chess.enums.NewGame;
 import com.ixbevia.knight.chess.model.SahModel;
 
 /**
- * Job 6: the games explorer, opened from the main menu; its categories, search, online lists
+ * The games explorer, opened from the main menu; its categories, search, online lists
  * from the portal stand-in, opening a game and solving a problem.
  */
 public class GamesExplorerTest extends GamesTestBase {

@@ -24,7 +24,7 @@ import com.ixbevia.knight.chess.model.SahModel;
 import com.ixbevia.knight.chess.model.SettingsModel;
 import com.ixbevia.knight.chess.utils.Utils;
 
-/** Job 2: two people on one device, through taps on the board; then the rules those taps rest on. */
+/** Two people on one device, through taps on the board; then the rules those taps rest on. */
 public class HumanGameTest extends ChessAppTestBase {
 	private static final String START = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1";
 

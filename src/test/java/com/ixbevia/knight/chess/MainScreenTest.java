@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.ixbevia.knight.chess.model.SahModel;
 
-/** Job 1: the board screen as the app shows it at start. */
+/** The board screen as the app shows it at start. */
 public class MainScreenTest extends ChessAppTestBase {
 	@Test
 	public void startShowsBoardHeadersClocksAndTheMenu() throws Exception {

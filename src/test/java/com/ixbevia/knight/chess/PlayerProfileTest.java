@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.ixbevia.knight.chess.common.User;
 import com.ixbevia.knight.chess.components.ViewUserProfileDialog;
 
-// Jobs 13 and 14: the highscore list with a player's profile, and the opponent's profile.
+// The highscore list with a player's profile, and the opponent's profile.
 public class PlayerProfileTest extends ChessAppTestBase {
 	private static String text(View view, int id) {
 		return ((TextView)view.findViewById(id)).getText().toString();

@@ -18,7 +18,7 @@ import com.ixbevia.knight.chess.model.SettingsModel;
 
 import portal.PortalServer;
 
-// Job 17: the portal's message at the start, the signed-in user's activity published, and the
+// The portal's message at the start, the signed-in user's activity published, and the
 // sign-out and back in as Wi-Fi goes and comes back. Alone in its class: auto sign-in runs only
 // at the process's first start.
 public class PortalStatusTest extends ChessAppTestBase {

@@ -22,7 +22,7 @@ import com.ixbevia.knight.chess.enums.NewGame;
 import com.ixbevia.knight.chess.model.SahModel;
 
 /**
- * Job 7: saving a game (AddPGNGameActivity from the main menu), its checks, the replace prompt,
+ * Saving a game (AddPGNGameActivity from the main menu), its checks, the replace prompt,
  * show game, and what the explorer makes of the stored row.
  */
 public class SaveGameTest extends GamesTestBase {

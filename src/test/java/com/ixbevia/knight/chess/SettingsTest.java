@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.ixbevia.knight.chess.model.SettingsModel;
 
-// Job 8: the settings screen from the menu, and the language choice.
+// The settings screen from the menu, and the language choice.
 public class SettingsTest extends ChessAppTestBase {
 	private SettingsActivity openSettings() {
 		menu(3);

@@ -28,7 +28,7 @@ public class StartPositionTest extends GamesTestBase {
 		return next(StartPositionActivity.class);
 	}
 
-	// Job 5: new game, set start position; Qd1-h5, the f7 pawn taken off and put on f6; saved as a
+	// New game, set start position; Qd1-h5, the f7 pawn taken off and put on f6; saved as a
 	// problem, played with white first, and listed under the explorer's problems.
 	@Test
 	public void setStartPositionSaveAsProblemAndPlay() throws Exception {

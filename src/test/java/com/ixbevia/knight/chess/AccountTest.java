@@ -38,10 +38,10 @@ import com.ixbevia.knight.chess.model.SettingsModel;
 import com.ixbevia.knight.chess.plugins.GCMPlugin;
 
 /**
- * Jobs 9-12 (sign in, Facebook, registration, profile), then the checks of the sign-in,
+ * Sign-in, Facebook, registration and profile, then the checks of the sign-in,
  * registration and update-profile forms.
  */
-public class AccountJobsTest extends ChessAppTestBase {
+public class AccountTest extends ChessAppTestBase {
 
 	// A new process: the app's singletons go, its saved preferences stay.
 	@Before
